@@ -1,0 +1,228 @@
+package com.bradaro.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bradaro.baocms.R;
+import com.bradaro.baocms.model.UserInfos;
+import com.bradaro.baocms.utils.Global;
+import com.bradaro.baocms.utils.Utils;
+import com.bradaro.baocms.widget.MyWebView;
+import com.bradaro.baocms.widget.ProgressHUD;
+
+public class CommonFourActivity extends Activity implements View.OnClickListener {
+
+    private MyWebView mWebView = null;
+
+    ImageView mBackIv;
+    ImageView mShareIv;
+    TextView mTitleTv;
+    String intent_url;
+    String before_url;
+    String community_id;
+    String ele;
+    JavaScriptInterface myJavaScriptInterface;
+    String web_title;
+    String web_content;
+    volatile String page_host;
+
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_common_first);
+
+        Log.e("++++Four+++", "++++Four+++");
+        mBackIv = (ImageView) findViewById(R.id.web_back);
+        mShareIv = (ImageView) findViewById(R.id.web_share);
+        mTitleTv = (TextView) findViewById(R.id.web_name);
+        mWebView = (MyWebView) findViewById(R.id.first_web);
+        myJavaScriptInterface = new JavaScriptInterface(this);
+        ProgressHUD.showLoadingMessage(CommonFourActivity.this, "正在加载...", false);
+        Intent i = getIntent();
+        intent_url = i.getExtras().getString("url");
+        before_url = i.getExtras().getString("before_url");
+        showWebView();
+        mBackIv.setOnClickListener(this);
+        mShareIv.setOnClickListener(this);
+    }
+
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void showWebView() {
+        try {
+            mWebView.requestFocus();
+            String ua = mWebView.getSettings().getUserAgentString();
+            mWebView.getSettings().setUserAgentString(ua + "BaoCmsAppAndroid");
+            mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            mWebView.setWebChromeClient(new WebChromeClient() {
+                public void onReceivedTitle(WebView view, String title) {
+                    super.onReceivedTitle(view, title);
+                    mTitleTv.setText(title);
+                    web_title = title;
+                }
+            });
+            mWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    if (url.startsWith("tel:")) {// 如果请求连接包含tel
+                        Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + url.substring(4, url.length())));
+                        CommonFourActivity.this.startActivity(intent);
+                    } else {
+                        view.loadUrl(url);
+                    }
+                    return true;
+                }
+
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    page_host = url == null ? null : Uri.parse(url).getHost();
+                    super.onPageStarted(view, url, favicon);
+                }
+
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    page_host = url == null ? null : Uri.parse(url).getHost();
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    String CookieStr = cookieManager.getCookie(url);
+                    if (!Utils.isEmpty(CookieStr)) {
+                        String[] split = CookieStr.split(";");
+                        for (int i = 0; i < split.length; i++) {
+                            if (split[i].trim().startsWith("community_id")) {
+                                community_id = split[i].trim();
+                                Utils.setBaocmsCookis(community_id, ele, false, false);
+                            } else if (split[i].trim().startsWith("ele")) {
+                                ele = split[i].trim();
+                                Utils.setBaocmsCookis(community_id, ele, false, false);
+                            }
+                        }
+                    }
+                    Utils.delay(1000);
+                    super.onPageFinished(view, url);
+                }
+
+            });
+            mWebView.setOnKeyListener(new View.OnKeyListener() {
+                @Override
+                public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                    boolean isHandled = false;
+                    if (i == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+                        mWebView.goBack();
+                        isHandled = true;
+                    }
+                    return isHandled;
+                }
+            });
+            WebSettings webSettings = mWebView.getSettings();
+            webSettings.setJavaScriptEnabled(true);    // 运行执行js脚本
+            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);// 本地没有数据时会使用网络数据
+
+            mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
+            Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
+            mWebView.loadUrl("http://www.shop.example" + intent_url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private class JavaScriptInterface {
+
+        Context mContext;
+
+        JavaScriptInterface(Context c) {
+            mContext = c;
+        }
+
+        @JavascriptInterface
+        public void HtmlcallJava(String param, String module) {
+            if (!isAppPage()) {
+                return;
+            }
+            if (param.equals(before_url)) {
+                CommonFourActivity.this.finish();
+            } else {
+                Intent i = new Intent();
+                i.setClass(CommonFourActivity.this, CommonFiveActivity.class);
+                i.putExtra("before_url", before_url);
+                i.putExtra("url", param);
+                CommonFourActivity.this.startActivity(i);
+            }
+            if (!module.equals("undefined")) {
+                Global.SHOPCART_REFRESH = true;
+                CommonFourActivity.this.finish();
+            }
+        }
+
+        @JavascriptInterface
+        public void getContent(String param) {
+            if (!isAppPage()) {
+                return;
+            }
+            web_content = param;
+        }
+
+        @JavascriptInterface
+        public void goLogin() {
+            if (!isAppPage()) {
+                return;
+            }
+            Intent i = new Intent();
+            i.setClass(CommonFourActivity.this, LoginActivity.class);
+            CommonFourActivity.this.startActivity(i);
+        }
+    }
+
+
+    private boolean isAppPage() {
+        String host = page_host;
+        return host != null && host.equalsIgnoreCase(Uri.parse("http://www.shop.example").getHost());
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Global.SHOPCART_REFRESH) {
+            Global.SHOPCART_REFRESH = false;
+            Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
+            mWebView.loadUrl("http://www.shop.example" + intent_url);
+        }
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.web_back:
+                this.finish();
+                break;
+            case R.id.web_share:
+                Intent i = new Intent();
+                i.setClass(this, ShareActivity.class);
+                i.putExtra("title", web_title);
+                i.putExtra("content", web_content);
+                i.putExtra("url", "http://www.shop.example" + intent_url);
+                startActivity(i);
+                break;
+            default:
+                break;
+        }
+    }
+
+}

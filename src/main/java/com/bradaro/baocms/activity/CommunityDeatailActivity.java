@@ -1,0 +1,225 @@
+package com.bradaro.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bradaro.baocms.R;
+import com.bradaro.baocms.model.UserInfos;
+import com.bradaro.baocms.utils.Global;
+import com.bradaro.baocms.utils.Utils;
+import com.bradaro.baocms.widget.MyWebView;
+import com.bradaro.baocms.widget.ProgressHUD;
+
+public class CommunityDeatailActivity extends Activity implements View.OnClickListener{
+	 private MyWebView mWebView=null;
+	 ImageView  mBackIv,mShareIv;
+	 TextView  mTitleTv,mChangeTv;
+	 JavaScriptInterface myJavaScriptInterface;
+	 String web_content,web_title,community,url,ele;
+	 String community_id;
+	 boolean isCommunity;
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_common_first);
+    Log.e("++++Deatail+++", "++++Deatail+++");
+    mBackIv=(ImageView)findViewById(R.id.web_back); 
+    mShareIv=(ImageView)findViewById(R.id.web_share); 
+    mTitleTv = (TextView)findViewById(R.id.web_name);
+    mWebView = (MyWebView) findViewById(R.id.first_web);
+    mChangeTv=(TextView)findViewById(R.id.web_change);
+    ProgressHUD.showLoadingMessage(CommunityDeatailActivity.this, "正在加载...", false);
+    myJavaScriptInterface=new JavaScriptInterface(this);
+    Intent i=getIntent();
+    url=i.getExtras().getString("url");
+    showWebView(); 
+    mBackIv.setOnClickListener(this);
+    mShareIv.setOnClickListener(this);  
+    mChangeTv.setOnClickListener(this); 
+  }
+  
+  @SuppressLint("SetJavaScriptEnabled")
+  private void showWebView() {
+   try {
+   
+    mWebView.requestFocus();
+    String ua = mWebView.getSettings().getUserAgentString();
+    WebSettings webSettings = mWebView.getSettings();
+    mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+    webSettings.setJavaScriptEnabled(true);//支持js
+    webSettings.setDomStorageEnabled(true);
+    webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+    webSettings.setDefaultTextEncodingName("utf-8");
+    mWebView.getSettings().setUserAgentString(ua + "BaoCmsAppAndroid");
+    mWebView.setOnKeyListener(new View.OnKeyListener() {
+   @Override
+   public boolean onKey(View v, int keyCode, KeyEvent event) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+     mWebView.goBack(); // goBack()表示返回WebView
+     return true;
+    }
+    return false;
+   }
+    });
+    mWebView.setWebViewClient(new WebViewClient() {
+   
+     @Override
+     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+     if (url.startsWith("tel:")) {  
+     final Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ url.substring(4, url.length())));  
+     
+     startActivity(intent);
+     } else {
+     view.loadUrl(url);
+     }
+     return true;
+      }
+     @Override
+     public void onPageFinished(WebView view, String url) {
+    	 CookieManager cookieManager = CookieManager.getInstance();
+         String CookieStr = cookieManager.getCookie(url);
+        String[] split ;
+         if (!Utils.isEmpty(CookieStr)) {
+            split = CookieStr.split(";");
+            for (int i = 0; i < split.length; i++) {
+             if(split[i].trim().startsWith("community_id")){
+           	  community_id = split[i].trim() ;
+           	  Utils.setBaocmsCookis(community_id, ele,false,false);
+             }else if(split[i].trim().startsWith("ele")){
+              ele = split[i].trim() ;
+              Utils.setBaocmsCookis(community_id,ele, false,false);
+             }
+            }
+         }
+         Utils.delay(1000);
+         super.onPageFinished(view, url);
+        }
+    });
+    mWebView.setWebChromeClient(new WebChromeClient() {
+     @Override
+     public void onReceivedTitle(WebView view, String title) {
+      super.onReceivedTitle(view, title);
+      mTitleTv.setText(title);
+      web_title=title;
+      mChangeTv.setVisibility(View.VISIBLE);
+     }
+
+     
+    });
+    mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
+    
+ 	if(UserInfos.getInstance().isExist()){
+		 if(UserInfos.getInstance().loadAccount().cookie==null){
+			 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, Global.Dingwei_Cookie);
+		 }else{
+			 String[] split = UserInfos.getInstance().loadAccount().cookie.split(";") ;
+			 for (int i = 0; i < split.length; i++) {
+				 if(split[i].trim().startsWith("community_id")){
+					  isCommunity=true;
+		        	  community = split[i].trim() ;
+		         }
+			 }
+			 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, UserInfos.getInstance().loadAccount().cookie);
+		 }
+		 }else if(Global.Cookie==null){
+			 Utils.removeCookies(CommunityDeatailActivity.this);
+		}else{
+		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, UserInfos.getInstance().loadAccount().cookie);
+		}
+    
+    mWebView.loadUrl("http://www.shop.example"+url);
+   } catch (Exception e) {
+    e.printStackTrace();
+   }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if(Global.SHOPCART_REFRESH){
+     Global.SHOPCART_REFRESH=false;
+     if(UserInfos.getInstance().isExist()){
+		 if(UserInfos.getInstance().loadAccount().cookie==null){
+			 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, Global.Dingwei_Cookie);
+		 }else{
+			 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, UserInfos.getInstance().loadAccount().cookie);
+		 }
+	 }else if(Global.Cookie==null){
+		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, Global.Dingwei_Cookie);
+	}else{
+		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, UserInfos.getInstance().loadAccount().cookie);
+	}
+     mWebView.loadUrl("http://www.shop.example"+url);
+    }
+  }
+  
+  private class JavaScriptInterface {
+	      Context mContext;
+	      JavaScriptInterface(Context c) {
+	             mContext = c;
+	         }
+	      @android.webkit.JavascriptInterface
+	      public void HtmlcallJava(String url,String url1) {
+	    	  if(!url.equals("undefined")){
+	    		  Intent i=new Intent();
+	    	        i.setClass(CommunityDeatailActivity.this,CommonFirstActivity.class);
+	    	        i.putExtra("url", url);
+	              startActivity(i);
+	    	  }
+              if(!url1.equals("undefined")){
+            	  finish();
+	    	  }
+	           }
+	      @android.webkit.JavascriptInterface
+	      public void getContent(String content) {
+	      web_content=content;
+	         }
+	      
+	      @android.webkit.JavascriptInterface
+	      public void goLogin() {
+		  Intent i=new Intent();
+		  i.setClass(CommunityDeatailActivity.this,LoginActivity.class);
+		  startActivity(i);
+	   }
+   }
+
+  @Override
+  public void onClick(View view) {
+   switch(view.getId()){
+   case R.id.web_back:
+    finish();
+    break;
+    case R.id.web_change:
+    	Intent intent =new Intent();
+    	intent.setClass(CommunityDeatailActivity.this, CommunityActivity.class);
+    	intent.putExtra("url", "/mobile/community/index/change/1.html");
+    	startActivity(intent);
+    	finish();
+    	break;
+   case R.id.web_share:
+    Intent i=new Intent();
+    i.setClass(CommunityDeatailActivity.this,ShareActivity.class);
+    i.putExtra("title",web_title);
+    i.putExtra("content",web_content);
+    i.putExtra("url", "http://www.shop.example"+url);
+    startActivity(i);
+    break;
+   }
+   
+  } 
+}

@@ -1,0 +1,154 @@
+package com.bradaro.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bradaro.baocms.R;
+import com.bradaro.baocms.utils.Utils;
+import com.bradaro.baocms.widget.MyWebView;
+import com.bradaro.baocms.widget.ProgressHUD;
+
+public class EleActivity extends Activity implements View.OnClickListener{
+	 private WebView mWebView=null;
+	 ImageView  mBackIv,mShareIv;
+     TextView  mTitleTv;
+     JavaScriptInterface myJavaScriptInterface;
+     String web_content,web_title;
+     String shop_id;
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_common_first);
+    mBackIv=(ImageView)findViewById(R.id.web_back); 
+    mShareIv=(ImageView)findViewById(R.id.web_share); 
+    mTitleTv = (TextView)findViewById(R.id.web_name);
+    mWebView = (MyWebView) findViewById(R.id.first_web);
+    ProgressHUD.showLoadingMessage(EleActivity.this, "正在加载...", false);
+    myJavaScriptInterface=new JavaScriptInterface(this);
+    Intent i=getIntent();
+    shop_id=i.getExtras().getString("shop_id");
+    showWebView(); 
+    mBackIv.setOnClickListener(this);
+    mShareIv.setOnClickListener(this);   
+  }
+  
+  @SuppressLint("SetJavaScriptEnabled")
+  private void showWebView() {
+   try {
+    
+    mWebView.requestFocus();
+    String ua = mWebView.getSettings().getUserAgentString();
+    mWebView.getSettings().setUserAgentString(ua + "BaoCmsAppAndroid");
+    mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+    mWebView.setWebChromeClient(new WebChromeClient() {
+     @Override
+     public void onProgressChanged(WebView view, int progress) {
+      EleActivity.this.setTitle("Loading...");
+      EleActivity.this.setProgress(progress);
+            if (progress >= 80) {
+             EleActivity.this.setTitle("JsAndroid Test");
+            }
+     }
+     @Override
+     public void onReceivedTitle(WebView view, String title) {
+      super.onReceivedTitle(view, title);
+      mTitleTv.setText(title);
+      web_title=title;
+     }
+
+     
+    });
+    mWebView.setWebViewClient(new WebViewClient() {
+   
+     @Override
+     public boolean shouldOverrideUrlLoading(WebView view, String url) {
+     if (url.startsWith("tel:")) {  
+     final Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ url.substring(4, url.length())));  
+     
+     startActivity(intent);
+     } else {
+     view.loadUrl(url);
+     }
+     return true;
+      }
+     @Override
+     public void onPageFinished(WebView view, String url) {
+      Utils.delay(1000);
+      super.onPageFinished(view, url);
+     }
+    });
+    mWebView.setOnKeyListener(new View.OnKeyListener() {
+   @Override
+   public boolean onKey(View v, int keyCode, KeyEvent event) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+     mWebView.goBack(); // goBack()表示返回WebView
+     return true;
+    }
+    return false;
+   }
+    });
+    WebSettings webSettings = mWebView.getSettings();
+    webSettings.setJavaScriptEnabled(true);//支持js
+    webSettings.setDefaultTextEncodingName("utf-8");
+    mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
+    
+    mWebView.loadUrl("http://www.shop.example/mobile/ele/shop/shop_id/"+shop_id+".html");
+   } catch (Exception e) {
+    e.printStackTrace();
+   }
+  }
+  private class JavaScriptInterface {
+          Context mContext;
+      JavaScriptInterface(Context c) {
+             mContext = c;
+        }
+      @android.webkit.JavascriptInterface
+      public void HtmlcallJava(String url,String url1) {
+    	  if(!url.equals("undefined")){
+    		  Intent i=new Intent();
+    	        i.setClass(EleActivity.this,CommonFirstActivity.class);
+    	        i.putExtra("url", url);
+              startActivity(i);
+    	  }
+              if(!url1.equals("undefined")){
+            	  finish();
+	    	  }
+           }
+      @android.webkit.JavascriptInterface
+      public void getContent(String content) {
+      web_content=content;
+         }
+      
+  }
+
+  @Override
+  public void onClick(View view) {
+   switch(view.getId()){
+   case R.id.web_back:
+    finish();
+    break;
+   case R.id.web_share:
+    Intent i=new Intent();
+    i.setClass(EleActivity.this,ShareActivity.class);
+    i.putExtra("title",web_title);
+    i.putExtra("content",web_content);
+    i.putExtra("url", "http://www.shop.example/mobile/ele/shop/shop_id/"+shop_id+".html");
+    startActivity(i);
+    break;
+   }
+   
+  } 
+}

@@ -1,0 +1,216 @@
+package com.talmetia.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talmetia.baocms.R;
+import com.talmetia.baocms.model.UserInfos;
+import com.talmetia.baocms.utils.Global;
+import com.talmetia.baocms.utils.Utils;
+import com.talmetia.baocms.widget.MyWebView;
+import com.talmetia.baocms.widget.ProgressHUD;
+
+public class CommonSevenActivity extends Activity implements View.OnClickListener {
+	private MyWebView mWebView = null;
+	String intent_url;
+	ImageView mBackIv, mShareIv;
+	TextView mTitleTv;
+	JavaScriptInterface myJavaScriptInterface;
+	String web_content, web_title;
+	String before_url;
+    String community_id, ele;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_common_first);
+		Log.e("++++Seven+++", "++++Seven+++");
+		mBackIv = (ImageView) findViewById(R.id.web_back);
+		mShareIv = (ImageView) findViewById(R.id.web_share);
+		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mWebView = (MyWebView) findViewById(R.id.first_web);
+        ProgressHUD.showLoadingMessage(this,"正在加载...", false);
+		myJavaScriptInterface = new JavaScriptInterface(this);
+		Intent i = getIntent();
+		intent_url = i.getExtras().getString("url");
+		before_url = i.getExtras().getString("before_url");
+		showWebView();
+		mBackIv.setOnClickListener(this);
+		mShareIv.setOnClickListener(this);
+
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	private void showWebView() {
+		try {
+			mWebView.requestFocus();
+			String ua = mWebView.getSettings().getUserAgentString();
+			mWebView.getSettings().setUserAgentString(ua+"BaoCmsAppAndroid");
+            mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            mWebView.setWebChromeClient(new WebChromeClient() {
+				@Override
+				public void onReceivedTitle(WebView view, String title) {
+					super.onReceivedTitle(view, title);
+					mTitleTv.setText(title);
+					web_title = title;
+				}
+
+			});
+
+			mWebView.setWebViewClient(new WebViewClient() {
+
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {// 点击链接开始执行的函数
+					if (url.startsWith("tel:")) {
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+								+ url.substring(4, url.length())));
+						startActivity(intent);
+					} else if (isSiteUrl(url)) {
+						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+					}
+					return true;
+				}
+
+				public void onPageFinished(WebView view, String url) {// 加载完成后运行的函数
+                    // 获取Cookie
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    String CookieStr = cookieManager.getCookie(url);
+                    if (!(Utils.isEmpty(CookieStr))) {
+                        String[] strArry = CookieStr.split(";");
+                        for (int i = 0; i < strArry.length; i++) {
+                            if (strArry[i].trim().startsWith("community_id")) {
+                                community_id = strArry[i].trim();
+                                Utils.setBaocmsCookis(community_id, ele, false, false);
+                            } else if (strArry[i].trim().startsWith("ele")) {
+                                ele = strArry[i].trim();
+                                Utils.setBaocmsCookis(community_id, ele, false, false);
+                            }
+
+                        }
+                    }
+                    Utils.delay(1000);
+                    super.onPageFinished(view, url);
+				}
+			});
+
+			mWebView.setOnKeyListener(new View.OnKeyListener() {
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					boolean b = false;
+					if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+						mWebView.goBack();
+						b = true;
+					}
+					return b;
+				}
+			});
+
+			WebSettings webSettings = mWebView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
+            Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
+            mWebView.loadUrl("http://www.shop.example" + intent_url);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private boolean isSiteUrl(String url) {
+		Uri uri = Uri.parse(url);
+		String scheme = uri.getScheme();
+		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+				&& "www.shop.example".equalsIgnoreCase(uri.getHost());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (Global.SHOPCART_REFRESH) {
+			Global.SHOPCART_REFRESH = false;
+            Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
+            mWebView.loadUrl("http://www.shop.example" + intent_url);
+
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.web_back:
+			finish();
+			break;
+		case R.id.web_share:
+			Intent i = new Intent();
+			i.setClass(CommonSevenActivity.this, ShareActivity.class);
+			i.putExtra("title", web_title);
+			i.putExtra("content", web_content);
+			i.putExtra("url", "http://www.shop.example" + intent_url);
+			startActivity(i);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private class JavaScriptInterface {
+		Context mContext;
+
+		/** Instantiate the interface and set the context */
+		JavaScriptInterface(Context c) {
+			mContext = c;
+		}
+
+		@JavascriptInterface
+		public void HtmlcallJava(String ani, String ani1) {
+			if (ani.equals(before_url)) {
+				finish();
+			} else {
+				Intent i = new Intent();
+				i.setClass(CommonSevenActivity.this, CommonEightActivity.class);
+				i.putExtra("before_url", before_url);
+				i.putExtra("url", ani);
+				startActivity(i);
+			}
+			if (!ani1.equals("undefined")) {
+				finish();
+			}
+
+		}
+
+		@JavascriptInterface
+		public void getContent(String str) {
+			// str就是网页中返回的参数
+			web_content = str;
+		}
+
+		@JavascriptInterface
+		public void goLogin() {
+			Intent i = new Intent();
+			i.setClass(CommonSevenActivity.this, LoginActivity.class);
+			startActivity(i);
+		}
+
+	}
+
+}

@@ -1,0 +1,254 @@
+package com.talmetia.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talmetia.baocms.R;
+import com.talmetia.baocms.model.UserInfos;
+import com.talmetia.baocms.utils.Global;
+import com.talmetia.baocms.utils.Utils;
+import com.talmetia.baocms.widget.MyWebView;
+import com.talmetia.baocms.widget.ProgressHUD;
+
+/**
+ * 小区选择跳转页面
+ *
+ */
+public class CommunityDeatailActivity extends Activity implements View.OnClickListener {
+	ImageView mBackIv, mShareIv;
+	TextView mTitleTv,mChangeTv;
+	String url,web_title,community,community_id,ele,web_content;
+	JavaScriptInterface myJavaScriptInterface;
+	private MyWebView mWebView = null;
+	boolean isCommunity;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_common_first);
+		Log.e("++++Deatail+++","++++Deatail+++");
+		mBackIv = (ImageView) findViewById(R.id.web_back);
+		mShareIv = (ImageView) findViewById(R.id.web_share);
+		mTitleTv=(TextView) findViewById(R.id.web_name);
+		mWebView = (MyWebView) findViewById(R.id.first_web);	
+		mChangeTv=(TextView) findViewById(R.id.web_change);
+		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
+		myJavaScriptInterface= new JavaScriptInterface(this);
+		Intent i = getIntent();
+		url=i.getExtras().getString("url");
+		showWebView();
+		mBackIv.setOnClickListener(this);
+		mShareIv.setOnClickListener(this);
+		mChangeTv.setOnClickListener(this);
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	private void showWebView() {
+		try {
+			mWebView.requestFocus();
+			String ua = mWebView.getSettings().getUserAgentString();// 取得之前的UA
+			WebSettings webSettings = mWebView.getSettings();
+			mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			webSettings.setJavaScriptEnabled(true);// 支持js
+			webSettings.setDomStorageEnabled(true);// 让JavaScript脚本可以操作Storage
+			// 缩放至屏幕的大小
+			webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+			// 防止中文乱码
+			webSettings.setDefaultTextEncodingName("utf-8");
+			mWebView.getSettings().setUserAgentString(ua + "BaoCmsAppAndroid");// 设置新的UA
+			mWebView.setOnKeyListener(new View.OnKeyListener() {
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					boolean back = false;
+					if (keyCode == KeyEvent.KEYCODE_BACK
+							&& mWebView.canGoBack()) {
+						mWebView.goBack();
+						back = true;
+					}
+					return back;
+				}
+			});
+
+			mWebView.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (url.startsWith("tel:")) {
+						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ url.substring(4,url.length())));
+						startActivity(intent);
+					} else if (isShopUrl(url)) {
+						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					return true;// 返回true，由本页自行处理该地址
+				}
+
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					CookieManager cookieManager = CookieManager.getInstance();
+                    String CookieStr = cookieManager.getCookie(url);
+                    if(!Utils.isEmpty(CookieStr)){
+                    	String[] split = CookieStr.split(";");
+                    	for (int i = 0; i < split.length; i++) {
+							if(split[i].trim().startsWith("community_id")){
+								community_id=split[i].trim();
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+							}else if(split[i].trim().startsWith("ele")){
+								ele=split[i].trim();
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+							}
+						}
+                    }
+					Utils.delay(1000);
+					super.onPageFinished(view, url);
+				}
+
+			});
+			mWebView.setWebChromeClient(new WebChromeClient() {
+				@Override
+				public void onReceivedTitle(WebView view, String title) {
+					super.onReceivedTitle(view, title);
+					mTitleTv.setText(title);
+					web_title=title;
+					mChangeTv.setVisibility(View.VISIBLE);
+				}
+			});
+			mWebView.addJavascriptInterface(
+					myJavaScriptInterface, "jsObj");
+			if (UserInfos.getInstance().isExist()) {
+				if (UserInfos.getInstance().loadAccount().cookie==null) {
+					Utils.synCookies(this, "http://www.shop.example" + url,Global.Dingwei_Cookie);
+				}else{
+					String[] split = UserInfos.getInstance().loadAccount().cookie.split(";");
+                    for (int i = 0; i < split.length; i++) {
+                    	if(split[i].trim().startsWith("community_id")){
+                    		isCommunity=true;
+                    	    community=split[i].trim();
+                    	}
+					}
+					Utils.synCookies(this, "http://www.shop.example" + url,UserInfos.getInstance().loadAccount().cookie);
+				}
+			} else {
+				if (Global.Cookie==null) {
+					Utils.removeCookies(this);
+				}else{
+					Utils.synCookies(this, "http://www.shop.example" + url,UserInfos.getInstance().loadAccount().cookie);
+				}
+				
+			}
+			mWebView.loadUrl("http://www.shop.example"+url);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private boolean isShopUrl(String url) {
+		Uri uri = Uri.parse(url);
+		String scheme = uri.getScheme();
+		return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+				&& "www.shop.example".equalsIgnoreCase(uri.getHost());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (Global.SHOPCART_REFRESH) {
+			Global.SHOPCART_REFRESH = false;
+			if (UserInfos.getInstance().isExist()) {
+				if (UserInfos.getInstance().loadAccount().cookie==null) {
+					Utils.synCookies(this, "http://www.shop.example" + url,Global.Dingwei_Cookie);
+				}else{
+					Utils.synCookies(this, "http://www.shop.example" + url,UserInfos.getInstance().loadAccount().cookie);
+				}
+			} else {
+				if (Global.Cookie==null) {
+					Utils.synCookies(this, "http://www.shop.example" + url,	Global.Dingwei_Cookie);
+				}else{
+					Utils.synCookies(this, "http://www.shop.example" + url,UserInfos.getInstance().loadAccount().cookie);
+				}
+				
+			}
+			mWebView.loadUrl("http://www.shop.example"+url);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.web_back:
+			finish();
+			break;
+		case R.id.web_change:
+			Intent intent = new Intent();
+			intent.setClass(this, CommunityActivity.class);
+			intent.putExtra("url", "/mobile/community/index/change/1.html");
+			startActivity(intent);
+			this.finish();
+			break;
+		case R.id.web_share:
+			Intent i = new Intent();
+			i.setClass(this, ShareActivity.class);
+			i.putExtra("title", web_title);
+			i.putExtra("content", web_content);
+			i.putExtra("url", "http://www.shop.example"+url);
+			startActivity(i);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private class JavaScriptInterface {
+		Context mContext;
+
+		JavaScriptInterface(Context c) {
+			mContext = c;
+		}
+
+		@JavascriptInterface
+		public void HtmlcallJava(String url, String url1) {
+			if (!url.equals("undefined")) {
+				Intent i = new Intent();
+				i.setClass(CommunityDeatailActivity.this, CommonFirstActivity.class);
+				i.putExtra("url", url);
+				startActivity(i);
+			}
+			if (!url1.equals("undefined")) {
+				finish();
+			}
+		}
+
+		@JavascriptInterface
+		public void goLogin() {
+			Intent i = new Intent();
+			i.setClass(CommunityDeatailActivity.this, LoginActivity.class);
+			startActivity(i);
+		}
+
+		@JavascriptInterface
+		public void getContent(String content) {
+			web_content=content;
+		}
+
+	}
+
+}

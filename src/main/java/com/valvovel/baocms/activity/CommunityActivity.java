@@ -1,0 +1,288 @@
+package com.valvovel.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valvovel.baocms.R;
+import com.valvovel.baocms.model.UserInfos;
+import com.valvovel.baocms.utils.Global;
+import com.valvovel.baocms.utils.Utils;
+import com.valvovel.baocms.widget.MyWebView;
+import com.valvovel.baocms.widget.ProgressHUD;
+
+public class CommunityActivity extends Activity implements View.OnClickListener{
+	
+	/* 布局 */
+	ImageView mBackIv;
+	ImageView mShareIv;
+	TextView mTitleTv;
+	TextView mChangeTv;
+	private MyWebView mWebView = null;
+	JavaScriptInterface myJavaScriptInterface;
+	
+	String community_url;
+	String web_title;
+	String web_content;
+	String community_id;
+	String ele;
+	String community;
+	boolean isCommunity=false;
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_common_first);
+		Log.e("++++Community+++", "++++Community+++");
+		mBackIv = (ImageView) findViewById(R.id.web_back);
+		mShareIv = (ImageView) findViewById(R.id.web_share);
+		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mChangeTv = (TextView) findViewById(R.id.web_change);
+		mChangeTv.setVisibility(View.GONE);
+		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
+		myJavaScriptInterface = new JavaScriptInterface(this);
+		
+		Intent i = getIntent();
+		community_url = i.getExtras().getString("url");
+		
+		showWebView();
+		
+		mBackIv.setOnClickListener(this);
+		mShareIv.setOnClickListener(this);
+		mChangeTv.setOnClickListener(this);
+		
+	}
+	
+	/**
+	 * 加载网页
+	 */
+	@SuppressLint("SetJavaScriptEnabled")
+	private void showWebView(){
+		try {
+			mWebView.requestFocus();
+			String ua = mWebView.getSettings().getUserAgentString();//获得webview默认UA不可省略  
+			WebSettings webSettings=mWebView.getSettings();
+			mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); //关闭webview中缓存 
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setDomStorageEnabled(true);
+			webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+			webSettings.setDefaultTextEncodingName("utf-8");
+			mWebView.getSettings().setUserAgentString(ua + "BaoCmsAppAndroid");//设置自己定义的UA 方便在网站中判断是否是APP来源
+			mWebView.setOnKeyListener(new View.OnKeyListener() {
+				
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					if ((keyCode == KeyEvent.KEYCODE_BACK)
+							&& mWebView.canGoBack()) {
+						mWebView.goBack(); // goBack()表示返回WebView的上一页面
+						return true;
+					}
+					return false;
+				}
+			});
+			
+			mWebView.setWebViewClient(new WebViewClient() {
+
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					
+					if(url.startsWith("tel:")){
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));    
+						startActivity(intent);
+					}else if("www.mall.example".equalsIgnoreCase(Uri.parse(url).getHost())){
+						view.loadUrl(url);
+					}else{
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+					}
+					return true;
+				}
+
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					CookieManager cookieManager = CookieManager.getInstance();
+					String CookieStr = cookieManager.getCookie(url);
+					if(!Utils.isEmpty(CookieStr)){
+						String a[] = CookieStr.split(";");
+						for(int i=0 ; i<a.length; i++ ){
+							if (a[i].trim().startsWith("community_id")) {
+								community_id = a[i].trim();
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+								Log.e("++++community_id+++", "community_id="+community_id);
+							} else if (a[i].trim().startsWith("ele")) {
+								ele = a[i].trim();
+								Log.e("++++ele+++", "ele="+ele);
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+							}
+						}
+					}
+					Utils.delay(1000);
+					super.onPageFinished(view, url);
+				}
+			});
+			mWebView.setWebChromeClient(new WebChromeClient() {
+				@Override
+				public void onReceivedTitle(WebView view, String title) {
+					super.onReceivedTitle(view, title);
+					mTitleTv.setText(title);
+					web_title = title;
+					if(community_url.equals("/mobile/community/index/change/1.html")){
+						mChangeTv.setVisibility(View.GONE);
+					}else{
+						if(isCommunity){
+							mChangeTv.setVisibility(View.VISIBLE);
+						}
+					}
+				}
+				
+			});
+			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
+			
+			//加载网址
+			if(UserInfos.getInstance().isExist()){
+				if(UserInfos.getInstance().loadAccount().cookie == null){
+					Utils.synCookies(this, "http://www.mall.example"+community_url, Global.Dingwei_Cookie);
+				} else {
+					String a[] = UserInfos.getInstance().loadAccount().cookie.split(";");
+					for(int i=0 ; i<a.length; i++ ){
+						if(a[i].trim().startsWith("community_id")){
+							isCommunity=true;
+							community = a[i].trim();
+						}
+					}
+					if(isCommunity){
+						community = community.split("=")[1];
+						Utils.synCookies(this, "http://www.mall.example/mobile/community/detail/community_id/"+community+".html", UserInfos.getInstance().loadAccount().cookie);
+					}else{
+						Utils.synCookies(this, "http://www.mall.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+					}
+				}
+			} else {
+				if(Global.Cookie==null){
+					Utils.removeCookies(this);
+				}else{
+					Utils.synCookies(this, "http://www.mall.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+				}
+			}
+			mWebView.loadUrl("http://www.mall.example"+community_url);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(Global.SHOPCART_REFRESH){
+			Global.SHOPCART_REFRESH = false ;
+			if(UserInfos.getInstance().isExist()){
+				if(UserInfos.getInstance().loadAccount().cookie == null){
+					Log.e("++++BaoCookie+++", "ele00="+Global.Dingwei_Cookie);
+					Utils.synCookies(this, "http://www.mall.example"+community_url, Global.Dingwei_Cookie);
+				} else {
+					Log.e("++++BaoCookie+++", "ele11");
+					Utils.synCookies(this, "http://www.mall.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+				}
+			} else {
+				if(Global.Cookie==null){
+					Log.e("++++BaoCookie+++", "ele22="+Global.Dingwei_Cookie);
+					Utils.synCookies(this, "http://www.mall.example"+community_url, Global.Dingwei_Cookie);
+				}else{
+					Log.e("++++BaoCookie+++", "ele33");
+					Utils.synCookies(this, "http://www.mall.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+				}
+			}
+			mWebView.loadUrl("http://www.mall.example"+community_url);
+		}
+	}
+	
+	private class JavaScriptInterface {
+		Context mContext;
+		
+		JavaScriptInterface(Context c){
+			mContext = c;
+		}
+
+		@JavascriptInterface
+		public void HtmlcallJava(String Jsreturnurl, String finishUrl) {
+			if(!Jsreturnurl.equals("undefined")){
+				Intent i = new Intent();
+				Log.e("++++111isCommunity+++", ""+isCommunity);
+				Log.e("++++url+++", community_url);
+				if(isCommunity && community_url.equals("/mobile/community/index.html")){
+					Log.e("++++111Deatail+++", "++++Deatail+++");
+					i.setClass(CommunityActivity.this, CommonFirstActivity.class);
+				}else{
+					Log.e("++++111First+++", "++++First+++");
+					i.setClass(CommunityActivity.this, CommunityDeatailActivity.class);
+				}
+				i.putExtra("url", Jsreturnurl);
+				CommunityActivity.this.startActivity(i);
+			}
+			if(!finishUrl.equals("undefined"))
+				CommunityActivity.this.finish();
+		}
+		
+		@JavascriptInterface
+		public void getContent(String content){
+			web_content = content;
+		}
+		
+		// 回登陆界面
+		@JavascriptInterface
+		public void goLogin(){
+			Intent i = new Intent();
+			i.setClass(CommunityActivity.this, LoginActivity.class);
+			startActivity(i);
+		}
+		
+
+		
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.web_back:
+			finish();
+			break;
+		case R.id.web_share:
+			Intent i = new Intent();
+			i.setClass(CommunityActivity.this, ShareActivity.class);
+			i.putExtra("title", web_title);
+			i.putExtra("content", web_content);
+			i.putExtra("url", "http://www.mall.example"+community_url);
+			startActivity(i);
+			break;
+		case R.id.web_change:
+			Utils.synCookies(this, "http://www.mall.example/mobile/community/index/change/1.html", UserInfos.getInstance().loadAccount().cookie);
+			mWebView.loadUrl("http://www.mall.example/mobile/community/index/change/1.html");
+			mChangeTv.setVisibility(View.GONE);
+			break;
+		default:
+			break;
+		}
+	}
+
+
+}

@@ -1,0 +1,264 @@
+package com.valvovel.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valvovel.baocms.R;
+import com.valvovel.baocms.model.UserInfos;
+import com.valvovel.baocms.utils.Global;
+import com.valvovel.baocms.utils.Utils;
+import com.valvovel.baocms.widget.MyWebView;
+import com.valvovel.baocms.widget.ProgressHUD;
+
+public class CommunityDeatailActivity extends Activity implements View.OnClickListener{
+	
+	/* 布局 */
+	ImageView mBackIv;
+	ImageView mShareIv;
+	TextView mTitleTv;
+	TextView mChangeTv;
+	private MyWebView mWebView = null;
+	JavaScriptInterface myJavaScriptInterface;
+	
+	String url;
+	String web_title;
+	String web_content;
+	String community_id;
+	String ele;
+	String community;
+	boolean isCommunity;
+	
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_common_first);
+		Log.e("++++Deatail+++", "++++Deatail+++");
+		mBackIv = (ImageView) findViewById(R.id.web_back);
+		mShareIv = (ImageView) findViewById(R.id.web_share);
+		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mChangeTv = (TextView) findViewById(R.id.web_change);
+		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
+		myJavaScriptInterface = new JavaScriptInterface(this);
+		
+		Intent i = getIntent();
+		url = i.getExtras().getString("url");
+		
+		showWebView();
+		
+		mBackIv.setOnClickListener(this);
+		mShareIv.setOnClickListener(this);
+		mChangeTv.setOnClickListener(this);
+		
+	}
+	
+	/**
+	 * 加载网页
+	 */
+	@SuppressLint("SetJavaScriptEnabled")
+	private void showWebView(){
+		try {
+			mWebView.requestFocus();
+			String ua = mWebView.getSettings().getUserAgentString();//获得webview默认UA不可省略  
+			WebSettings webSettings=mWebView.getSettings();
+			mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); //关闭webview中缓存 
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setDomStorageEnabled(true);
+			webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+			webSettings.setDefaultTextEncodingName("utf-8");
+			mWebView.getSettings().setUserAgentString(ua + "BaoCmsAppAndroid");//设置自己定义的UA 方便在网站中判断是否是APP来源
+			mWebView.setOnKeyListener(new View.OnKeyListener() {
+				
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					if ((keyCode == KeyEvent.KEYCODE_BACK)
+							&& mWebView.canGoBack()) {
+						mWebView.goBack(); // goBack()表示返回WebView的上一页面
+						return true;
+					}
+					return false;
+				}
+			});
+			
+			mWebView.setWebViewClient(new WebViewClient() {
+
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					
+					if(url.startsWith("tel:")){
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));    
+						startActivity(intent);
+					}else if("www.mall.example".equalsIgnoreCase(Uri.parse(url).getHost())){
+						view.loadUrl(url);
+					}else{
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+					}
+					return true;
+				}
+
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					CookieManager cookieManager = CookieManager.getInstance();
+					String CookieStr = cookieManager.getCookie(url);
+					if(!Utils.isEmpty(CookieStr)){
+						String a[] = CookieStr.split(";");
+						for(int i=0 ; i<a.length; i++ ){
+							if (a[i].trim().startsWith("community_id")) {
+								community_id = a[i].trim();
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+							} else if (a[i].trim().startsWith("ele")) {
+								ele = a[i].trim();
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+							}
+						}
+					}
+					Utils.delay(1000);
+					super.onPageFinished(view, url);
+				}
+			});
+			mWebView.setWebChromeClient(new WebChromeClient() {
+				@Override
+				public void onReceivedTitle(WebView view, String title) {
+					super.onReceivedTitle(view, title);
+					mTitleTv.setText(title);
+					web_title = title;
+					mChangeTv.setVisibility(View.VISIBLE);
+				}
+				
+			});
+			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
+			
+			//加载网址
+			if(UserInfos.getInstance().isExist()){
+				if(UserInfos.getInstance().loadAccount().cookie == null){
+					Utils.synCookies(this, "http://www.mall.example"+url, Global.Dingwei_Cookie);
+				} else {
+					String a[] = UserInfos.getInstance().loadAccount().cookie.split(";");
+					for(int i=0 ; i<a.length; i++ ){
+						if(a[i].trim().startsWith("community_id")){
+							isCommunity=true;
+							community = a[i].trim();
+						}
+					}
+					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+				}
+			} else {
+				if(Global.Cookie==null){
+					Utils.removeCookies(this);
+				}else{
+					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+				}
+			}
+			mWebView.loadUrl("http://www.mall.example"+url);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(Global.SHOPCART_REFRESH){
+			Global.SHOPCART_REFRESH = false ;
+			if(UserInfos.getInstance().isExist()){
+				if(UserInfos.getInstance().loadAccount().cookie == null){
+					Utils.synCookies(this, "http://www.mall.example"+url, Global.Dingwei_Cookie);
+				} else {
+					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+				}
+			} else {
+				if(Global.Cookie==null){
+					Utils.synCookies(this, "http://www.mall.example"+url, Global.Dingwei_Cookie);
+				}else{
+					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+				}
+			}
+			mWebView.loadUrl("http://www.mall.example"+url);
+		}
+	}
+	
+	private class JavaScriptInterface {
+		Context mContext;
+		
+		JavaScriptInterface(Context c){
+			mContext = c;
+		}
+
+		@JavascriptInterface
+		public void HtmlcallJava(String Jsreturnurl, String finishUrl) {
+			if(!Jsreturnurl.equals("undefined")){
+				Intent i = new Intent();
+				i.setClass(CommunityDeatailActivity.this, CommonFirstActivity.class);
+				i.putExtra("url", Jsreturnurl);
+				CommunityDeatailActivity.this.startActivity(i);
+			}
+			if(!finishUrl.equals("undefined"))
+				CommunityDeatailActivity.this.finish();
+		}
+		
+		@JavascriptInterface
+		public void getContent(String content){
+			web_content = content;
+		}
+		
+		// 回登陆界面
+		@JavascriptInterface
+		public void goLogin(){
+			Intent i = new Intent();
+			i.setClass(CommunityDeatailActivity.this, LoginActivity.class);
+			startActivity(i);
+		}
+		
+
+		
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.web_back:
+			finish();
+			break;
+		case R.id.web_share:
+			Intent i = new Intent();
+			i.setClass(CommunityDeatailActivity.this, ShareActivity.class);
+			i.putExtra("title", web_title);
+			i.putExtra("content", web_content);
+			i.putExtra("url", "http://www.mall.example"+url);
+			startActivity(i);
+			break;
+		case R.id.web_change:
+			Intent intent = new Intent();
+			intent.setClass(CommunityDeatailActivity.this, CommunityActivity.class);
+			intent.putExtra("url", "/mobile/community/index/change/1.html");
+			startActivity(intent);
+			CommunityDeatailActivity.this.finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+
+}

@@ -1,0 +1,206 @@
+package com.zalvonix.baocms.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvonix.baocms.R;
+import com.zalvonix.baocms.model.UserInfos;
+import com.zalvonix.baocms.utils.Global;
+import com.zalvonix.baocms.utils.Utils;
+import com.zalvonix.baocms.widget.MyWebView;
+import com.zalvonix.baocms.widget.ProgressHUD;
+
+public class CommonNineActivity extends Activity implements View.OnClickListener {
+	String intent_url;
+	String before_url;
+	private MyWebView mWebView = null;
+	String web_title;
+	String web_content;
+	JavaScriptInterface myJavaScriptInterface;
+	ImageView mBackIv;
+	TextView mTitleTv;
+	ImageView mShareIv;
+	String community_id;
+	String ele;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_common_first);
+		Log.e("++++Nine+++","++++Nine+++");
+		mBackIv = (ImageView) findViewById(R.id.web_back);
+		mShareIv = (ImageView) findViewById(R.id.web_share);
+		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mWebView = (MyWebView) findViewById(R.id.first_web);
+		
+		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
+		myJavaScriptInterface = new JavaScriptInterface(this);
+		Intent i = getIntent();
+		intent_url = i.getExtras().getString("url");
+		before_url = i.getExtras().getString("before_url");
+		showWebView();
+		mBackIv.setOnClickListener(this);
+		mShareIv.setOnClickListener(this);
+
+	}
+
+	@SuppressLint("SetJavaScriptEnabled")
+	private void showWebView() {
+		try {
+			mWebView.requestFocus();
+			String ua = mWebView.getSettings().getUserAgentString();
+			mWebView.getSettings().setUserAgentString(
+					ua + "BaoCmsAppAndroid");
+			mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+			mWebView.setWebChromeClient(new WebChromeClient() {
+				@Override
+				public void onReceivedTitle(WebView view, String title) {
+					super.onReceivedTitle(view, title);
+					mTitleTv.setText(title);
+					web_title = title;
+				}
+			});
+			mWebView.setWebViewClient(new WebViewClient() {
+
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (url.startsWith("tel:")) {
+						Intent intent = new Intent(Intent.ACTION_CALL, Uri
+								.parse("tel:"
+										+ url.substring(4, url.length())));
+						startActivity(intent);
+					} else {
+						view.loadUrl(url);
+					}
+					return true;
+				}
+
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					CookieManager cookieManager = CookieManager.getInstance();
+
+					String CookieStr = cookieManager.getCookie(url);
+
+					if (!Utils.isEmpty(CookieStr)) {
+						String[] split = CookieStr.split(";");
+						for (int i = 0; i < split.length; i++) {
+
+							
+							if (split[i].trim().startsWith("community_id")) {
+								community_id = split[i].trim();
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+							}else if (split[i].trim().startsWith("ele")) {
+								ele = split[i].trim();
+								Utils.setBaocmsCookis(community_id, ele, false, false);
+							}
+						}
+					}
+					Utils.delay(1000);
+					super.onPageFinished(view, url);
+				}
+			});
+			mWebView.setOnKeyListener(new View.OnKeyListener() {
+
+				@Override
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
+
+					if (keyCode == KeyEvent.KEYCODE_BACK
+							&& mWebView.canGoBack()) {
+
+						mWebView.goBack();
+						return true;
+					}
+					return false;
+				}
+			});
+			WebSettings webSettings = mWebView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
+			Utils.synCookies(CommonNineActivity.this, "http://shop.example"
+					+ intent_url, UserInfos.getInstance().loadAccount().cookie);
+			mWebView.loadUrl("http://shop.example" + intent_url);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (Global.SHOPCART_REFRESH) {
+			Global.SHOPCART_REFRESH = false;
+			Utils.synCookies(CommonNineActivity.this, "http://shop.example"
+					+ intent_url, UserInfos.getInstance().loadAccount().cookie);
+			mWebView.loadUrl("http://shop.example" + intent_url);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.web_back:
+			finish();
+			break;
+		case R.id.web_share:
+			Intent i = new Intent();
+			i.setClass(CommonNineActivity.this, ShareActivity.class);
+			i.putExtra("title", web_title);
+			i.putExtra("content", web_content);
+			i.putExtra("url", "http://shop.example" + intent_url);
+			startActivity(i);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private class JavaScriptInterface {
+		Context mContext;
+
+		JavaScriptInterface(Context c) {
+			mContext = c;
+		}
+
+		@JavascriptInterface
+		public void HtmlcallJava(String url, String cartContent) {
+			if (url.equals(before_url)) {
+				finish();
+			} else {
+				Intent i = new Intent();
+				i.setClass(CommonNineActivity.this, CommonTenActivity.class);
+				i.putExtra("before_url", before_url);
+				i.putExtra("url", url);
+				startActivity(i);
+			}
+			if(!cartContent.equals("undefined")){
+				finish();
+			} 
+		}
+		@JavascriptInterface
+		public void getContent(String content) {
+			web_content = content;
+		}
+		@JavascriptInterface
+		public void goLogin() {
+			Intent i = new Intent();
+			i.setClass(CommonNineActivity.this, LoginActivity.class);
+			startActivity(i);
+		}
+	}
+
+}
