@@ -19,11 +19,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bradaro.baocms.R;
-import com.bradaro.baocms.model.UserInfos;
-import com.bradaro.baocms.utils.Global;
-import com.bradaro.baocms.utils.Utils;
-import com.bradaro.baocms.widget.MyWebView;
-import com.bradaro.baocms.widget.ProgressHUD;
+import com.brivevel.baocms.activity.ShareActivity;
+import com.brivevel.baocms.model.UserInfos;
+import com.brivevel.baocms.utils.Global;
+import com.brivevel.baocms.utils.Utils;
+import com.brivevel.baocms.widget.MyWebView;
+import com.brivevel.baocms.widget.ProgressHUD;
 
 public class CommonThirdActivity extends Activity implements View.OnClickListener {
 	ImageView mBackIv, mShareIv;

@@ -17,9 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bradaro.baocms.R;
-import com.bradaro.baocms.utils.Utils;
-import com.bradaro.baocms.widget.MyWebView;
-import com.bradaro.baocms.widget.ProgressHUD;
+import com.brivevel.baocms.activity.ShareActivity;
+import com.brivevel.baocms.utils.Utils;
+import com.brivevel.baocms.widget.MyWebView;
+import com.brivevel.baocms.widget.ProgressHUD;
 
 public class EleActivity extends Activity implements View.OnClickListener{
 	 private WebView mWebView=null;

@@ -275,7 +275,8 @@ public class CommonFirstActivity extends PayActivity implements
 
 			Log.e("userInfos.cookie", "before_url=" + before_url);
 
-			mWebView.loadUrl(before_url);
+			mWebView.loadUrl(before_url.startsWith("http") ? before_url
+					: "http://www.portal.example" + before_url);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,13 +7,19 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brivevel.baocms.R;
 import com.brivevel.baocms.dialog.PayBalanceDialog;
+import com.brivevel.baocms.model.LoginRepo;
+import com.brivevel.baocms.utils.ApiModule;
 import com.brivevel.baocms.utils.BaoCmsPay;
 import com.brivevel.baocms.utils.Global;
 
 import de.greenrobot.event.EventBus;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 public class OrderPayActivity extends PayActivity implements View.OnClickListener {
 	Button mPayBtn;
@@ -108,7 +114,20 @@ public class OrderPayActivity extends PayActivity implements View.OnClickListene
 
 							@Override
 							public void input(String password) {
+								ApiModule.apiService().requestPay(order_id, paycode, password, new Callback<LoginRepo>() {
+									@Override
+									public void success(LoginRepo jhRepo, Response response) {
+										if (jhRepo.ret == 0) {
+											paid.onFinish(true);
+										} else {
+											Toast.makeText(OrderPayActivity.this, "余额支付失败！", Toast.LENGTH_SHORT).show();
+										}
+									}
 
+									@Override
+									public void failure(RetrofitError error) {
+									}
+								});
 							}
 						});
 				payBalanceDialog.show();
@@ -123,7 +142,9 @@ public class OrderPayActivity extends PayActivity implements View.OnClickListene
 
 	}
 	private void Pay(float tmoney,int paytype) {
-		pay(order_id, tmoney,type,paytype, new BaoCmsPay.OnPayListener() {
+		pay(order_id, tmoney,type,paytype, paid);
+	}
+	private final BaoCmsPay.OnPayListener paid = new BaoCmsPay.OnPayListener() {
 
 			@Override
 			public void onFinish(boolean success) {
@@ -143,8 +164,7 @@ public class OrderPayActivity extends PayActivity implements View.OnClickListene
 				}
 
 			}
-		});
-	}
+		};
 	private void reverseView() {
 		mAlipayIv.setImageResource(R.mipmap.radio_unchecked);
 		mWechatIv.setImageResource(R.mipmap.radio_unchecked);

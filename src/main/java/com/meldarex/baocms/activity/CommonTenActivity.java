@@ -19,11 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meldarex.baocms.R;
-import com.meldarex.baocms.model.UserInfos;
-import com.meldarex.baocms.utils.Global;
-import com.meldarex.baocms.utils.Utils;
-import com.meldarex.baocms.widget.MyWebView;
-import com.meldarex.baocms.widget.ProgressHUD;
+import com.brivevel.baocms.activity.LoginActivity;
+import com.brivevel.baocms.activity.ShareActivity;
+import com.brivevel.baocms.model.UserInfos;
+import com.brivevel.baocms.utils.Global;
+import com.brivevel.baocms.utils.Utils;
+import com.brivevel.baocms.widget.MyWebView;
+import com.brivevel.baocms.widget.ProgressHUD;
 
 public class CommonTenActivity  extends Activity implements View.OnClickListener{
 	private MyWebView mWebView = null;

@@ -19,11 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talderel.baocms.R;
-import com.talderel.baocms.model.UserInfos;
-import com.talderel.baocms.utils.Global;
-import com.talderel.baocms.utils.Utils;
-import com.talderel.baocms.widget.MyWebView;
-import com.talderel.baocms.widget.ProgressHUD;
+import com.brivevel.baocms.activity.LoginActivity;
+import com.brivevel.baocms.activity.ShareActivity;
+import com.brivevel.baocms.model.UserInfos;
+import com.brivevel.baocms.utils.Global;
+import com.brivevel.baocms.utils.Utils;
+import com.brivevel.baocms.widget.MyWebView;
+import com.brivevel.baocms.widget.ProgressHUD;
 
 public class CommonSixActivity extends Activity implements View.OnClickListener
 {

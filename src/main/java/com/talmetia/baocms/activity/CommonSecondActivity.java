@@ -22,11 +22,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talmetia.baocms.R;
-import com.talmetia.baocms.model.UserInfos;
-import com.talmetia.baocms.utils.Global;
-import com.talmetia.baocms.utils.Utils;
-import com.talmetia.baocms.widget.MyWebView;
-import com.talmetia.baocms.widget.ProgressHUD;
+import com.brivevel.baocms.activity.LoginActivity;
+import com.brivevel.baocms.activity.ShareActivity;
+import com.brivevel.baocms.model.UserInfos;
+import com.brivevel.baocms.utils.Global;
+import com.brivevel.baocms.utils.Utils;
+import com.brivevel.baocms.widget.MyWebView;
+import com.brivevel.baocms.widget.ProgressHUD;
 
 import java.io.File;
 

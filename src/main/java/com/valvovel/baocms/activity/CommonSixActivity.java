@@ -19,11 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvovel.baocms.R;
-import com.valvovel.baocms.model.UserInfos;
-import com.valvovel.baocms.utils.Global;
-import com.valvovel.baocms.utils.Utils;
-import com.valvovel.baocms.widget.MyWebView;
-import com.valvovel.baocms.widget.ProgressHUD;
+import com.brivevel.baocms.activity.LoginActivity;
+import com.brivevel.baocms.activity.ShareActivity;
+import com.brivevel.baocms.model.UserInfos;
+import com.brivevel.baocms.utils.Global;
+import com.brivevel.baocms.utils.Utils;
+import com.brivevel.baocms.widget.MyWebView;
+import com.brivevel.baocms.widget.ProgressHUD;
 
 public class CommonSixActivity extends Activity implements View.OnClickListener {
 

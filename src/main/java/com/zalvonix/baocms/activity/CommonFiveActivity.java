@@ -19,11 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvonix.baocms.R;
-import com.zalvonix.baocms.model.UserInfos;
-import com.zalvonix.baocms.utils.Global;
-import com.zalvonix.baocms.utils.Utils;
-import com.zalvonix.baocms.widget.MyWebView;
-import com.zalvonix.baocms.widget.ProgressHUD;
+import com.brivevel.baocms.activity.LoginActivity;
+import com.brivevel.baocms.activity.ShareActivity;
+import com.brivevel.baocms.model.UserInfos;
+import com.brivevel.baocms.utils.Global;
+import com.brivevel.baocms.utils.Utils;
+import com.brivevel.baocms.widget.MyWebView;
+import com.brivevel.baocms.widget.ProgressHUD;
 
 public class CommonFiveActivity extends Activity implements View.OnClickListener {
 	ImageView mBackIv, mShareIv;

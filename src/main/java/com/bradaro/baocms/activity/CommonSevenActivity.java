@@ -1,0 +1,3 @@
+package com.bradaro.baocms.activity;
+
+public class CommonSevenActivity extends CommonNineActivity {}

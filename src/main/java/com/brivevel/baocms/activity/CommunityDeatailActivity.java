@@ -1,0 +1,3 @@
+package com.brivevel.baocms.activity;
+
+public class CommunityDeatailActivity extends CommunityActivity {}

@@ -1,0 +1,3 @@
+package com.meldarex.baocms.activity;
+
+public class CommonEightActivity extends CommonTenActivity {}

@@ -1,0 +1,3 @@
+package com.talderel.baocms.activity;
+
+public class CommonFourActivity extends CommonSixActivity {}

@@ -1,0 +1,3 @@
+package com.talmetia.baocms.activity;
+
+public class CommonEightActivity extends CommonTenActivity {}

@@ -1,0 +1,3 @@
+package com.valvovel.baocms.activity;
+
+public class CommonFourActivity extends CommonSixActivity {}

@@ -1,0 +1,3 @@
+package com.zalvonix.baocms.activity;
+
+public class CommonSecondActivity extends CommonThirdActivity {}
