@@ -107,13 +107,15 @@ public abstract class AppTest {
 		click(login, R.id.login_register);
 		Activity register = follow(login);
 		type(register, R.id.register_username, mobile);
+		ShadowToast.reset();
 		click(register, R.id.register_verification_btn);
-		await(() -> smsCode(mobile) != null);
+		awaitToast();
 		type(register, R.id.register_verification, smsCode(mobile));
 		type(register, R.id.register_password, password);
 		type(register, R.id.register_password_again, password);
 		click(register, R.id.register_registerbtn);
 		await(register::isFinishing);
+		ShadowToast.reset();
 	}
 
 	/* logs in through the login screen; returns it once the API answered */
