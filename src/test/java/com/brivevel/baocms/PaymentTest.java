@@ -32,14 +32,25 @@ public class PaymentTest extends AppTest {
 		return page;
 	}
 
-	/* types the password into the balance dialog and confirms; the toast, if any */
-	private static String payBalance(String password) throws Exception {
+	/* types the password into the balance dialog and confirms */
+	private static void confirmBalance(String password) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof PayBalanceDialog);
 		((TextView) dialog.findViewById(R.id.pay_password)).setText(password);
 		ShadowToast.reset();
 		dialog.findViewById(R.id.pay_confirm).performClick();
+	}
+
+	/* the toast a balance payment ends in */
+	private static String payBalance(String password) throws Exception {
+		confirmBalance(password);
 		return password.isEmpty() ? ShadowToast.getTextOfLatestToast() : awaitToast();
+	}
+
+	/* a balance payment that goes through: page closes for the order page */
+	private static void payBalanceAndAwaitPage(Activity page, String password) throws Exception {
+		confirmBalance(password);
+		await(page::isFinishing);
 	}
 
 	private static int radio(Activity screen, int id) {
@@ -84,17 +95,10 @@ public class PaymentTest extends AppTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	private static void payBalanceAndAwaitPage(Activity page, String password) throws Exception {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.pay_password)).setText(password);
-		dialog.findViewById(R.id.pay_confirm).performClick();
-		await(page::isFinishing);
-	}
-
 	@Test
 	public void theBalancePaymentsRefusalsToastAndStay() throws Exception {
 		register("13900000002", "pay2");
-		CommonFirstActivity page = goPay("1001", "35.50", "money");
+		goPay("1001", "35.50", "money");
 		assertEquals("请输入支付密码", payBalance(""));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("余额支付失败！", payBalance("pay2")); // not logged in
