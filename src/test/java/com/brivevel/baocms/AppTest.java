@@ -18,7 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -71,6 +73,32 @@ public abstract class AppTest {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
 		return start(screen, intent);
+	}
+
+	/* every page screen of the seven packages; a chain page that only extends another is left out */
+	protected static List<Class<? extends Activity>> pageScreens() {
+		String[] names = { "CommonFirst", "CommonSecond", "CommonThird", "CommonFour", "CommonFive", "CommonSix",
+				"CommonSeven", "CommonEight", "CommonNine", "CommonTen", "Community", "CommunityDeatail", "Ele",
+				"Message", "PanicBuy" };
+		List<Class<? extends Activity>> screens = new ArrayList<>();
+		for (String pkg : new String[] { "brivevel", "bradaro", "talderel", "valvovel", "talmetia", "meldarex",
+				"zalvonix" }) {
+			for (String name : names) {
+				try {
+					screens.add(Class.forName("com." + pkg + ".baocms.activity." + name + "Activity")
+							.asSubclass(Activity.class));
+				} catch (ClassNotFoundException absent) {
+					// not a page of this package
+				}
+			}
+		}
+		screens.removeIf(screen -> screens.contains(screen.getSuperclass()));
+		return screens;
+	}
+
+	/* opens a page screen with the extras the page screens read */
+	protected <T extends Activity> T startPage(Class<T> screen) {
+		return start(screen, "url", "/mobile/a.html", "before_url", "/mobile/", "shop_id", "12");
 	}
 
 	/* starts the screen that from asked for last */

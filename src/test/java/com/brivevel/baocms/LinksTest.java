@@ -3,6 +3,7 @@ package com.brivevel.baocms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,39 @@ public class LinksTest extends AppTest {
 		js(third, "HtmlcallJava", "/mobile/cart.html", "/mobile/cart.html");
 		assertTrue(third.isFinishing());
 		assertTrue(Global.SHOPCART_REFRESH);
+
+		Global.SHOPCART_REFRESH = false;
+		Activity nine = startPage(com.bradaro.baocms.activity.CommonNineActivity.class);
+		shadowWeb(nine).getWebViewClient().onPageStarted(web(nine), "http://www.shop.example/mobile/a.html", null);
+		js(nine, "HtmlcallJava", "/mobile/cart.html", "/mobile/cart.html");
+		assertTrue(nine.isFinishing());
+		assertTrue(Global.SHOPCART_REFRESH);
+	}
+
+	@Test
+	public void everyChainPageHandsOnWhereItCameFrom() throws Exception {
+		for (Class<? extends Activity> screen : pageScreens()) {
+			Activity page = startPage(screen);
+			String site = shadowWeb(page).getLastLoadedUrl();
+			shadowWeb(page).getWebViewClient().onPageStarted(web(page), site, null);
+			js(page, "HtmlcallJava", "/mobile/b.html", "undefined");
+			Intent next = shadowOf(page).getNextStartedActivity();
+			if (hasField(screen, "before_url")) {
+				assertEquals(screen.getName(), "/mobile/b.html", next.getStringExtra("url"));
+				assertNotNull(screen.getName(), next.getStringExtra("before_url"));
+			}
+		}
+	}
+
+	private static boolean hasField(Class<?> screen, String name) {
+		for (Class<?> c = screen; c != null; c = c.getSuperclass()) {
+			for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+				if (field.getName().equals(name)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -111,7 +145,7 @@ public class LinksTest extends AppTest {
 	}
 
 	@Test
-	public void telLinksCallWhenAllowedAndForeignLinksLeaveTheApp() throws Exception {
+	public void telLinksDialWhenAllowedAndForeignLinksLeaveTheApp() throws Exception {
 		CommonFirstActivity page = start(CommonFirstActivity.class, "url", "/mobile/shop/1.html");
 		WebViewClient client = shadowWeb(page).getWebViewClient();
 		client.shouldOverrideUrlLoading(web(page), "tel:10086");
@@ -119,7 +153,7 @@ public class LinksTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		client.shouldOverrideUrlLoading(web(page), "tel:10086");
 		Intent call = shadowOf(page).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:10086", call.getDataString());
 
 		client.shouldOverrideUrlLoading(web(page), "http://other.example/news.html");
@@ -140,6 +174,33 @@ public class LinksTest extends AppTest {
 		Intent view = shadowOf(ele).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://pay.example/x", view.getDataString());
+	}
+
+	@Test
+	public void everyPageDialsTelLinksAndKeepsOtherSitesOffItsBridge() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		String other = "http://other.example/x.html";
+		for (Class<? extends Activity> screen : pageScreens()) {
+			Activity page = startPage(screen);
+			String site = shadowWeb(page).getLastLoadedUrl();
+			WebViewClient client = shadowWeb(page).getWebViewClient();
+			client.shouldOverrideUrlLoading(web(page), "tel:10086");
+			Intent dial = shadowOf(page).getNextStartedActivity();
+			assertEquals(screen.getName(), Intent.ACTION_DIAL, dial.getAction());
+			assertEquals("tel:10086", dial.getDataString());
+
+			client.shouldOverrideUrlLoading(web(page), other);
+			assertEquals(screen.getName(), site, shadowWeb(page).getLastLoadedUrl());
+			Intent away = shadowOf(page).getNextStartedActivity();
+			assertEquals(screen.getName(), other, away.getComponent() == null ? away.getDataString()
+					: away.getStringExtra("url"));
+			assertTrue(away.getComponent() == null || away.getComponent().getClassName().equals(
+					WebActivity.class.getName()));
+
+			String own = "http://" + Uri.parse(site).getHost() + "/mobile/b.html";
+			client.shouldOverrideUrlLoading(web(page), own);
+			assertEquals(screen.getName(), own, shadowWeb(page).getLastLoadedUrl());
+		}
 	}
 
 	@Test

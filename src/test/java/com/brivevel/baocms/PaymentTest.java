@@ -108,6 +108,8 @@ public class PaymentTest extends AppTest {
 		assertEquals("余额支付失败！", payBalanceOf("1003", "pay2")); // 260.00 over the balance
 		payBalanceAndAwaitPage(goPay("1001", "35.50", "money"), "pay2");
 		assertEquals("余额支付失败！", payBalanceOf("1001", "pay2")); // paid already
+		Global.API_URL = "http://127.0.0.1:1"; // the API cannot be reached
+		assertEquals("余额支付失败！", payBalanceOf("1002", "pay2"));
 	}
 
 	private String payBalanceOf(String order, String password) throws Exception {

@@ -2,10 +2,14 @@ package com.brivevel.baocms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import com.brivevel.baocms.activity.CommonFirstActivity;
 import com.brivevel.baocms.activity.CommonSecondActivity;
@@ -16,6 +20,7 @@ import com.brivevel.baocms.utils.Global;
 import com.brivevel.baocms.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ScreensTest extends AppTest {
 
@@ -59,6 +64,62 @@ public class ScreensTest extends AppTest {
 		UserInfos.getInstance().saveAccount("13800000000", "sid=account");
 		start(CommonFirstActivity.class, "url", "/mobile/index.html");
 		assertTrue(cookieOf(page).contains("sid=account"));
+	}
+
+	@Test
+	public void everyPageGoesBackOnePageAPressAndNeverReadsTheCacheFirst() {
+		for (Class<? extends Activity> screen : pageScreens()) {
+			Activity page = startPage(screen);
+			shadowWeb(page).setCanGoBack(true);
+			View.OnKeyListener keys = ReflectionHelpers.getField(
+					ReflectionHelpers.getField(web(page), "mListenerInfo"), "mOnKeyListener");
+			for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) { // one press
+				keys.onKey(web(page), KeyEvent.KEYCODE_BACK, new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+			}
+			assertEquals(screen.getName(), 1, shadowWeb(page).getGoBackInvocations());
+			if (screen != MessageActivity.class) { // the message page alone reads from the cache first
+				assertNotEquals(screen.getName(), WebSettings.LOAD_CACHE_ELSE_NETWORK,
+						web(page).getSettings().getCacheMode());
+			}
+		}
+	}
+
+	@Test
+	public void theSessionPagesSyncTheAccountOrTheGuestCookieOnOpeningAndOnResume() {
+		String sessionPages = " bradaro.CommonThird bradaro.Community bradaro.CommunityDeatail brivevel.CommonFirst"
+				+ " brivevel.CommonSecond brivevel.CommonThird brivevel.Community brivevel.Message brivevel.PanicBuy"
+				+ " meldarex.CommonFirst meldarex.CommonSecond meldarex.CommonThird meldarex.Community"
+				+ " meldarex.CommunityDeatail talderel.CommonThird talderel.Community talderel.CommunityDeatail"
+				+ " talmetia.CommonFirst talmetia.CommonSecond talmetia.CommonThird talmetia.Community"
+				+ " talmetia.CommunityDeatail valvovel.CommonThird valvovel.Community valvovel.CommunityDeatail"
+				+ " zalvonix.CommonFirst zalvonix.CommonThird zalvonix.Community zalvonix.CommunityDeatail ";
+		Utils.setBaocmsCookis("community_id=9", null, false, false);
+		for (String who : new String[] { "sid=account", "sid=guest" }) {
+			Global.Cookie = who;
+			if (who.equals("sid=account")) {
+				UserInfos.getInstance().saveAccount("13800000000", who);
+			} else {
+				BaoCMSApplication.getContext().getSharedPreferences("user_infos", 0).edit().clear().commit();
+			}
+			for (Class<? extends Activity> screen : pageScreens()) {
+				String name = screen.getName().replaceAll("com\\.(\\w+)\\.baocms\\.activity\\.(\\w+)Activity", "$1.$2");
+				if (!sessionPages.contains(" " + name + " ")) {
+					continue;
+				}
+				CookieManager.getInstance().removeAllCookies(null);
+				Activity page = startPage(screen);
+				String site = shadowWeb(page).getLastLoadedUrl();
+				assertTrue(name + " " + who, String.valueOf(cookieOf(site)).contains(who));
+
+				if (who.equals("sid=account") || !name.endsWith("CommonFirst")) { // a guest's first page keeps its cookie
+					CookieManager.getInstance().removeAllCookies(null);
+					Global.SHOPCART_REFRESH = true;
+					resume(page);
+					assertEquals(name, site, shadowWeb(page).getLastLoadedUrl());
+					assertTrue(name + " " + who, String.valueOf(cookieOf(site)).contains(who));
+				}
+			}
+		}
 	}
 
 	@Test

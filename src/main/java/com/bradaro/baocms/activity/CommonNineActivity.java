@@ -2,6 +2,7 @@ package com.bradaro.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -83,10 +84,16 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("tel:")) {// 如果请求连接包含tel
-                        Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + url.substring(4, url.length())));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.substring(4, url.length())));
                         CommonNineActivity.this.startActivity(intent);
-                    } else {
+                    } else if ("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
                         view.loadUrl(url);
+                    } else {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                     return true;
                 }
@@ -123,7 +130,7 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
                 @Override
                 public boolean onKey(View view, int i, KeyEvent keyEvent) {
                     boolean isHandled = false;
-                    if (i == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
                         mWebView.goBack();
                         isHandled = true;
                     }
@@ -132,7 +139,7 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
             });
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);    // 运行执行js脚本
-            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);// 本地没有数据时会使用网络数据
+            webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);// 不使用缓存，总是从网络加载
 
             mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
             Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
@@ -166,6 +173,7 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
                 CommonNineActivity.this.startActivity(i);
             }
             if (!module.equals("undefined")) {
+                Global.SHOPCART_REFRESH = true;
                 CommonNineActivity.this.finish();
             }
         }

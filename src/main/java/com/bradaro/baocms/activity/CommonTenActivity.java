@@ -2,6 +2,7 @@ package com.bradaro.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,10 +77,16 @@ public class CommonTenActivity extends Activity implements View.OnClickListener 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+url.substring(4, url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+url.substring(4, url.length())));
 						startActivity(intent);
-					}else{
+					}else if("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())){
 						view.loadUrl(url);
+					}else{
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -109,7 +116,7 @@ public class CommonTenActivity extends Activity implements View.OnClickListener 
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack();// goBack()转到上一个页面
 						return true;
 					}
@@ -118,7 +125,7 @@ public class CommonTenActivity extends Activity implements View.OnClickListener 
 			});
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
 			Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie); 
 			mWebView.loadUrl("http://www.shop.example" + intent_url);
@@ -145,6 +152,7 @@ public class CommonTenActivity extends Activity implements View.OnClickListener 
 			} else {
 				Intent i = new Intent();
 				i.setClass(CommonTenActivity.this, CommonTenActivity.class);	
+				i.putExtra("before_url", before_url);
 				i.putExtra("url", url);
 				startActivity(i);
 				

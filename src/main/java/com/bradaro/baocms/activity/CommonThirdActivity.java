@@ -2,6 +2,7 @@ package com.bradaro.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,11 +79,17 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 				public boolean shouldOverrideUrlLoading(WebView view,
 						String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -115,7 +122,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();// goBack()转到上一个页面
 						return true;
@@ -139,7 +146,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 					Utils.synCookies(
 							this,
 							"http://www.shop.example" + intent_url,
-							Global.Dingwei_Cookie);
+							UserInfos.getInstance().loadAccount().cookie);
 				}
 			} else {
 				if (Global.Cookie == null) {

@@ -2,6 +2,7 @@ package com.bradaro.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
     mWebView.setOnKeyListener(new View.OnKeyListener() {
    @Override
    public boolean onKey(View v, int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
      mWebView.goBack(); // goBack()表示返回WebView
      return true;
     }
@@ -84,11 +85,17 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
      @Override
      public boolean shouldOverrideUrlLoading(WebView view, String url) {
      if (url.startsWith("tel:")) {  
-     final Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ url.substring(4, url.length())));  
+     final Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+ url.substring(4, url.length())));  
      
      startActivity(intent);
-     } else {
+     } else if ("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
      view.loadUrl(url);
+     } else {
+      try {
+       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      } catch (ActivityNotFoundException e) {
+       e.printStackTrace();
+      }
      }
      return true;
       }
@@ -157,7 +164,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
 		 }else if(Global.Cookie==null){
 			 Utils.removeCookies(CommunityActivity.this);
 		}else{
-		 Utils.synCookies(CommunityActivity.this, "http://www.shop.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+		 Utils.synCookies(CommunityActivity.this, "http://www.shop.example"+community_url, Global.Cookie);
 		}
     
     mWebView.loadUrl("http://www.shop.example"+community_url);
@@ -184,7 +191,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
 		 Utils.synCookies(CommunityActivity.this, "http://www.shop.example"+community_url, Global.Dingwei_Cookie);
 	}else{
 		 Log.e("++++BaoCookie+++", "ele33");
-		 Utils.synCookies(CommunityActivity.this, "http://www.shop.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+		 Utils.synCookies(CommunityActivity.this, "http://www.shop.example"+community_url, Global.Cookie);
 	}
      mWebView.loadUrl("http://www.shop.example"+community_url);
     }

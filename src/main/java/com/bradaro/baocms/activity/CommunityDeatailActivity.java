@@ -2,6 +2,7 @@ package com.bradaro.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,7 +72,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
     mWebView.setOnKeyListener(new View.OnKeyListener() {
    @Override
    public boolean onKey(View v, int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
      mWebView.goBack(); // goBack()表示返回WebView
      return true;
     }
@@ -83,11 +84,17 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
      @Override
      public boolean shouldOverrideUrlLoading(WebView view, String url) {
      if (url.startsWith("tel:")) {  
-     final Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ url.substring(4, url.length())));  
+     final Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+ url.substring(4, url.length())));  
      
      startActivity(intent);
-     } else {
+     } else if ("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
      view.loadUrl(url);
+     } else {
+      try {
+       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      } catch (ActivityNotFoundException e) {
+       e.printStackTrace();
+      }
      }
      return true;
       }
@@ -141,7 +148,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 		 }else if(Global.Cookie==null){
 			 Utils.removeCookies(CommunityDeatailActivity.this);
 		}else{
-		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, UserInfos.getInstance().loadAccount().cookie);
+		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, Global.Cookie);
 		}
     
     mWebView.loadUrl("http://www.shop.example"+url);
@@ -164,7 +171,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 	 }else if(Global.Cookie==null){
 		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, Global.Dingwei_Cookie);
 	}else{
-		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, UserInfos.getInstance().loadAccount().cookie);
+		 Utils.synCookies(CommunityDeatailActivity.this, "http://www.shop.example"+url, Global.Cookie);
 	}
      mWebView.loadUrl("http://www.shop.example"+url);
     }

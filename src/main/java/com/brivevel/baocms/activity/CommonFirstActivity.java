@@ -131,7 +131,7 @@ public class CommonFirstActivity extends PayActivity implements
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack(); // goBack()表示返回webView的上一页面
 						return true;
@@ -147,7 +147,7 @@ public class CommonFirstActivity extends PayActivity implements
 					Log.e("++++++++++++", "shouldOverrideUrlLoading:url=" + url);
 
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:"
 										+ url.substring(4, url.length())));
 						if (ActivityCompat.checkSelfPermission(
@@ -225,7 +225,6 @@ public class CommonFirstActivity extends PayActivity implements
 							REQUEST_FILE_PICKER);
 				}
 
-				@Override
 				public void openFileChooser(ValueCallback<Uri> uploadMsg,
 						String acceptType, String capture) {
 					mFilePathCallback4 = uploadMsg;
@@ -554,6 +553,8 @@ public class CommonFirstActivity extends PayActivity implements
 
 					@Override
 					public void failure(RetrofitError error) {
+						Toast.makeText(CommonFirstActivity.this, "余额支付失败！",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

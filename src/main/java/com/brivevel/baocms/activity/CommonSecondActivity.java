@@ -122,7 +122,6 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 				}
 
 				// pick an image
-				@Override
 				public void openFileChooser(ValueCallback<Uri> filePathCallback,
 						String acceptType, String capture) {
 					mFilePathCallback4 = filePathCallback;
@@ -149,10 +148,12 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
 						Intent intent = new Intent(
-								Intent.ACTION_CALL,
+								Intent.ACTION_DIAL,
 								Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
-					} else if (url.startsWith("http://map.baidu.com")) {
+					} else if (url.startsWith("http://map.baidu.com")
+							|| !"www.shopsite.example".equalsIgnoreCase(Uri.parse(url).getHost())
+							&& !Uri.parse(intent_url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 						Intent intent = new Intent();
 						intent.setClass(CommonSecondActivity.this, WebActivity.class);
 						intent.putExtra("url", url);
@@ -193,7 +194,7 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean handled = false;
-					if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack();
 						handled = true;
 					}
@@ -390,14 +391,14 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 							UserInfos.getInstance().loadAccount().cookie);
 				}
 			} else {
-				if (UserInfos.getInstance().loadAccount().cookie == null) {
+				if (Global.Cookie == null) {
 					Log.e("++++BaoCookie+++", "ele33=" + Global.Dingwei_Cookie);
 					Utils.synCookies(CommonSecondActivity.this, intent_url,
 							Global.Dingwei_Cookie);
 				} else {
 					Log.e("++++BaoCookie+++", "ele44");
 					Utils.synCookies(CommonSecondActivity.this, intent_url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 			}
 			mWebView.loadUrl(intent_url);
@@ -510,6 +511,8 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 
 					@Override
 					public void failure(RetrofitError error) {
+						Toast.makeText(CommonSecondActivity.this, "余额支付失败！",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -96,7 +96,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
         public void HtmlcallJava(String url,String url1) {
             if (url.equals(before_url)){
                 finish();
-            }else {
+            }else if (!url.equals("undefined")) {
                 Intent i = new Intent();
                 i.setClass(CommonThirdActivity.this, CommonFirstActivity.class);
                 i.putExtra("before_url", before_url);
@@ -170,10 +170,16 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
             mWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("tel:")) {
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url.substring(4, url.length())));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.substring(4, url.length())));
                         if (ActivityCompat.checkSelfPermission(CommonThirdActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             startActivity(intent);
                         }
+                    } else if (!"www.portal.example".equalsIgnoreCase(Uri.parse(url).getHost())
+                            && !Uri.parse(inter_url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                        Intent intent = new Intent();
+                        intent.setClass(CommonThirdActivity.this, WebActivity.class);
+                        intent.putExtra("url", url);
+                        startActivity(intent);
                     } else {
                         view.loadUrl(url);
                     }
@@ -202,7 +208,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
             mWebView.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean log = false;
-                    if (keyCode == 4 && mWebView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 4 && mWebView.canGoBack()) {
                         mWebView.goBack();
                         log = true;
                     }
@@ -218,7 +224,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
                     Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Dingwei_Cookie);
                 }else {
                     Log.e("userInfos.cookie", "2");
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Dingwei_Cookie);
+                    Utils.synCookies(CommonThirdActivity.this, inter_url, UserInfos.getInstance().loadAccount().cookie);
                 }
             } else {
                 if (Global.Cookie == null){
@@ -250,7 +256,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
                 if (Global.Cookie == null){
                     Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Dingwei_Cookie);
                 }else {
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, UserInfos.getInstance().loadAccount().cookie);
+                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Cookie);
                 }
             }
             mWebView.loadUrl(inter_url);
@@ -317,7 +323,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
             }
             @Override
             public void failure(RetrofitError retrofitError) {
-
+                Toast.makeText(CommonThirdActivity.this,"余额支付失败！",Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -108,7 +108,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
             mWebView.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean log = false;
-                    if (keyCode == 4 && mWebView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 4 && mWebView.canGoBack()) {
                         mWebView.goBack();
                         log = true;
                     }
@@ -118,7 +118,12 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
             mWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("tel:")) {
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url.substring(4, url.length())));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.substring(4, url.length())));
+                        startActivity(intent);
+                    } else if (!"www.portal.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
+                        Intent intent = new Intent();
+                        intent.setClass(CommunityActivity.this, WebActivity.class);
+                        intent.putExtra("url", url);
                         startActivity(intent);
                     } else {
                         view.loadUrl(url);
@@ -181,7 +186,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
                 if (Global.Cookie==null){
                     Utils.removeCookies(CommunityActivity.this);
                 }else{
-                    Utils.synCookies(CommunityActivity.this,"http://www.portal.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+                    Utils.synCookies(CommunityActivity.this,"http://www.portal.example"+community_url, Global.Cookie);
                 }
             }
 
@@ -212,7 +217,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
                     Utils.synCookies(CommunityActivity.this, "http://www.portal.example" + community_url, Global.Dingwei_Cookie);
                 }else{
                     Log.e("++++BaoCookie+++", "ele33");
-                    Utils.synCookies(CommunityActivity.this, "http://www.portal.example" + community_url, UserInfos.getInstance().loadAccount().cookie);
+                    Utils.synCookies(CommunityActivity.this, "http://www.portal.example" + community_url, Global.Cookie);
                 }
             }
             mWebView.loadUrl("http://www.portal.example" + community_url);

@@ -64,7 +64,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 
     			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-    				if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+    				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 
     					mWebView.goBack();
 
@@ -76,14 +76,19 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 
     		});
 
-    		/*tel: 链接直接拨号，其余链接在本 WebView 内打开*/
+    		/*tel: 链接打开拨号盘，本站链接在本 WebView 内打开，站外链接用 WebActivity 打开*/
     		mWebView.setWebViewClient(new WebViewClient() {
     			@Override
     	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" +
 										url.substring(4,url.length())));
+						startActivity(intent);
+					}else if(!"www.mall.example".equalsIgnoreCase(Uri.parse(url).getHost())){
+						Intent intent = new Intent();
+						intent.setClass(MessageActivity.this, WebActivity.class);
+						intent.putExtra("url", url);
 						startActivity(intent);
 					}else{
 						view.loadUrl(url);
@@ -125,7 +130,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 				if(Global.Cookie==null){
 					Utils.removeCookies(MessageActivity.this);
 				}else{
-					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.mall.example"+url, Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.mall.example"+url);

@@ -126,6 +126,7 @@ public class OrderPayActivity extends PayActivity implements View.OnClickListene
 
 									@Override
 									public void failure(RetrofitError error) {
+										Toast.makeText(OrderPayActivity.this, "余额支付失败！", Toast.LENGTH_SHORT).show();
 									}
 								});
 							}

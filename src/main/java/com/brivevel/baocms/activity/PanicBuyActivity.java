@@ -65,14 +65,19 @@ public class PanicBuyActivity extends Activity implements View.OnClickListener {
 					web_title=title;
 				}
 			});
-    		/*tel: 链接直接拨号，其余链接在本 WebView 内打开*/
+    		/*tel: 链接打开拨号盘，本站链接在本 WebView 内打开，站外链接用 WebActivity 打开*/
     		mWebView.setWebViewClient(new WebViewClient() {
     			@Override
     	        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" +
 										url.substring(4,url.length())));
+						startActivity(intent);
+					}else if(!"www.mall.example".equalsIgnoreCase(Uri.parse(url).getHost())){
+						Intent intent = new Intent();
+						intent.setClass(PanicBuyActivity.this, WebActivity.class);
+						intent.putExtra("url", url);
 						startActivity(intent);
 					}else{
 						view.loadUrl(url);
@@ -92,7 +97,7 @@ public class PanicBuyActivity extends Activity implements View.OnClickListener {
 
     			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-    				if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+    				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 
     					mWebView.goBack();
 
@@ -112,7 +117,7 @@ public class PanicBuyActivity extends Activity implements View.OnClickListener {
 			/*WebView 绑定JavaScript*/
 			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
 			if(UserInfos.getInstance().isExist()){
-				if(UserInfos.getInstance().loadAccount().cookie ==null|| Global.Cookie ==null){
+				if(UserInfos.getInstance().loadAccount().cookie ==null){
 					Utils.synCookies(this, "http://www.mall.example"+url, Global.Dingwei_Cookie);
 				}else{
 					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
@@ -121,7 +126,7 @@ public class PanicBuyActivity extends Activity implements View.OnClickListener {
 				if(Global.Cookie==null){
 					Utils.removeCookies(PanicBuyActivity.this);
 				}else{
-					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.mall.example"+url, Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.mall.example"+url);

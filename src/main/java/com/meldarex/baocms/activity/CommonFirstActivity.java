@@ -2,6 +2,7 @@ package com.meldarex.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean isBackState = false;
 
-					if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 						if (mWebView.canGoBack()) {
 							mWebView.goBack();
 							isBackState = true;
@@ -118,12 +119,18 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Log.e("+++url+++", "url=" + url);
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:"
 										+ url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("www.lifeshop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -195,7 +202,7 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 				} else {
 					Log.e("userInfos.cookie", "2");
 					Utils.synCookies(CommonFirstActivity.this, "http://www.lifeshop.example"
-							+ before_url, Global.Dingwei_Cookie);
+							+ before_url, UserInfos.getInstance().loadAccount().cookie);
 				}
 			} else {
 				if (Global.Cookie == null) {

@@ -2,6 +2,7 @@ package com.meldarex.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,12 +74,18 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:"
 										+ url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("www.lifeshop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -111,7 +118,7 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean isBackState = false;
 
-					if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 						if (mWebView.canGoBack()) {
 							mWebView.goBack();
 							isBackState = true;
@@ -123,7 +130,7 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 			});
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
 			Utils.synCookies(CommonFiveActivity.this, "http://www.lifeshop.example"
 					+ intent_url, UserInfos.getInstance().loadAccount().cookie);

@@ -2,6 +2,7 @@ package com.meldarex.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -116,11 +117,18 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url.substring(4, url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
 					}
-					else{
+					else if("www.lifeshop.example".equalsIgnoreCase(Uri.parse(url).getHost())){
 						view.loadUrl(url);
+					}
+					else{
+						try{
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						}catch(ActivityNotFoundException e){
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -149,7 +157,7 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
 			mWebView.setOnKeyListener(new View.OnKeyListener() {  
 			    @Override  
 			    public boolean onKey(View v, int keyCode, KeyEvent event) {  
-			        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {  
+			        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {  
 			        	mWebView.goBack();   //goBack()表示返回WebView的上一页面  
 			            return true;  
 			        }  
@@ -165,7 +173,7 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
 					 Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, Global.Dingwei_Cookie);
 				 }else{
 					 Log.e("userInfos.cookie","2");
-					 Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, Global.Dingwei_Cookie);
+					 Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, UserInfos.getInstance().loadAccount().cookie);
 				 }
 			 }else{
 				 if(Global.Cookie == null){
@@ -284,12 +292,12 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
 					 Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, UserInfos.getInstance().loadAccount().cookie);
 				 }
 			 }else{
-				 if(UserInfos.getInstance().loadAccount().cookie == null){
+				 if(Global.Cookie == null){
 					 Log.e("++++BaoCookie+++","ele33="+Global.Dingwei_Cookie);
 					 Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, Global.Dingwei_Cookie);
 				 }else{
 					 Log.e("++++BaoCookie+++","ele44");
-					 Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, UserInfos.getInstance().loadAccount().cookie);
+					 Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, Global.Cookie);
 				 }
 			 }
 			mWebView.loadUrl("http://www.lifeshop.example"+intent_url);

@@ -2,6 +2,7 @@ package com.meldarex.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -80,11 +81,18 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url.substring(4, url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
 					}
-					else{
+					else if("www.lifeshop.example".equalsIgnoreCase(Uri.parse(url).getHost())){
 						view.loadUrl(url);
+					}
+					else{
+						try{
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						}catch(ActivityNotFoundException e){
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -115,7 +123,7 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 			mWebView.setOnKeyListener(new View.OnKeyListener() {  
 			    @Override  
 			    public boolean onKey(View v, int keyCode, KeyEvent event) {  
-			        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {  
+			        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {  
 			        	mWebView.goBack();   //goBack()表示返回WebView的上一页面  
 			            return true;  
 			        }  
@@ -125,7 +133,7 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 			
 			 WebSettings webSettings = mWebView.getSettings();
 			 webSettings.setJavaScriptEnabled(true);
-			 webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			 webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			 mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");//添加JS监听 
 			
 			Utils.synCookies(this, "http://www.lifeshop.example"+intent_url, UserInfos.getInstance().loadAccount().cookie);

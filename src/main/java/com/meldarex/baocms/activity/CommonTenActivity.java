@@ -2,6 +2,7 @@ package com.meldarex.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,11 +79,17 @@ public class CommonTenActivity  extends Activity implements View.OnClickListener
 			mWebView.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 								+ url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("www.shop-portal.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -114,7 +121,7 @@ public class CommonTenActivity  extends Activity implements View.OnClickListener
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack();
 						return true;
 					}
@@ -123,7 +130,7 @@ public class CommonTenActivity  extends Activity implements View.OnClickListener
 			});
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
 			Utils.synCookies(this, "http://www.shop-portal.example"+intent_url,UserInfos.getInstance().loadAccount().cookie);
 			mWebView.loadUrl("http://www.shop-portal.example"+intent_url);
@@ -147,6 +154,7 @@ public class CommonTenActivity  extends Activity implements View.OnClickListener
 			}else {
 				Intent i = new Intent();
 				i.setClass(CommonTenActivity.this, CommonTenActivity.class);
+				i.putExtra("before_url", before_url);
 				i.putExtra("url", url);
 				startActivity(i);
 			}

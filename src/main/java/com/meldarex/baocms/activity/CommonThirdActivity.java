@@ -2,6 +2,7 @@ package com.meldarex.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -79,11 +80,17 @@ public class CommonThirdActivity  extends Activity implements View.OnClickListen
 			mWebView.setWebViewClient(new WebViewClient() {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 								+ url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("www.shop-portal.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -114,7 +121,7 @@ public class CommonThirdActivity  extends Activity implements View.OnClickListen
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack();
 						return true;
 					}
@@ -131,7 +138,7 @@ public class CommonThirdActivity  extends Activity implements View.OnClickListen
 					Utils.synCookies(this, "http://www.shop-portal.example"+intent_url, Global.Dingwei_Cookie);
 				}else {
 					Log.e("userInfos.cookie", "2");
-					Utils.synCookies(this, "http://www.shop-portal.example"+intent_url, Global.Dingwei_Cookie);
+					Utils.synCookies(this, "http://www.shop-portal.example"+intent_url, UserInfos.getInstance().loadAccount().cookie);
 				}
 			}else {
 				/*

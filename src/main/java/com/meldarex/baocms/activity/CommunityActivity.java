@@ -76,7 +76,7 @@ public class CommunityActivity extends Activity  implements View.OnClickListener
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {  
 					boolean isBack=false; 
-					if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) { 
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) { 
 						mWebView.goBack();// 返回前一个页面 
 						isBack=true;
 					}else{
@@ -92,7 +92,7 @@ public class CommunityActivity extends Activity  implements View.OnClickListener
 				@Override  
 				public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 						startActivity(intent);
 					}else if (isSiteUrl(url)) {
 						view.loadUrl(url); 
@@ -171,7 +171,7 @@ public class CommunityActivity extends Activity  implements View.OnClickListener
 				if (Global.Cookie == null) {
 					Utils.removeCookies(this);
 				}else {
-					Utils.synCookies(this, "http://www.lifeshop.example" + community_url,UserInfos.getInstance().loadAccount().cookie); 
+					Utils.synCookies(this, "http://www.lifeshop.example" + community_url,Global.Cookie); 
 				} 
 			}
 			mWebView.loadUrl("http://www.lifeshop.example" + community_url);
@@ -200,7 +200,7 @@ public class CommunityActivity extends Activity  implements View.OnClickListener
 					Utils.synCookies(this, "http://www.lifeshop.example" + community_url,Global.Dingwei_Cookie); 
 				}else {
 					Log.e("++++BaoCookie+++", "ele33");
-					Utils.synCookies(this, "http://www.lifeshop.example" + community_url,UserInfos.getInstance().loadAccount().cookie); 
+					Utils.synCookies(this, "http://www.lifeshop.example" + community_url,Global.Cookie); 
 				} 
 			}
 			mWebView.loadUrl("http://www.lifeshop.example" + community_url);

@@ -75,7 +75,7 @@ public class CommunityDeatailActivity extends Activity  implements View.OnClickL
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {  
 					boolean isBack=false; 
-					if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) { 
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) { 
 						mWebView.goBack();// 返回前一个页面 
 						isBack=true;
 					}else{
@@ -91,7 +91,7 @@ public class CommunityDeatailActivity extends Activity  implements View.OnClickL
 				@Override  
 				public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 						startActivity(intent);
 					}else if (isSiteUrl(url)) {
 						view.loadUrl(url); 
@@ -156,7 +156,7 @@ public class CommunityDeatailActivity extends Activity  implements View.OnClickL
 				if (Global.Cookie == null) {
 					Utils.removeCookies(this);
 				}else {
-					Utils.synCookies(this, "http://www.lifeshop.example" + url,UserInfos.getInstance().loadAccount().cookie); 
+					Utils.synCookies(this, "http://www.lifeshop.example" + url,Global.Cookie); 
 				} 
 			}
 			mWebView.loadUrl("http://www.lifeshop.example" + url);
@@ -181,7 +181,7 @@ public class CommunityDeatailActivity extends Activity  implements View.OnClickL
 				if (Global.Cookie == null) {
 					Utils.synCookies(this, "http://www.lifeshop.example" + url,Global.Dingwei_Cookie); 
 				}else {
-					Utils.synCookies(this, "http://www.lifeshop.example" + url,UserInfos.getInstance().loadAccount().cookie); 
+					Utils.synCookies(this, "http://www.lifeshop.example" + url,Global.Cookie); 
 				} 
 			}
 			mWebView.loadUrl("http://www.lifeshop.example" + url);

@@ -77,7 +77,7 @@ public class EleActivity extends Activity  implements View.OnClickListener{
 				@Override  
 				public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 						startActivity(intent);
 					}else if (isSiteUrl(url)) {
 						view.loadUrl(url); 
@@ -100,7 +100,7 @@ public class EleActivity extends Activity  implements View.OnClickListener{
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {  
 					boolean isBack=false; 
-					if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) { 
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) { 
 						mWebView.goBack();// 返回前一个页面 
 						isBack=true;
 					}else{

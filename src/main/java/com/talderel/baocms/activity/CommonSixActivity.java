@@ -2,6 +2,7 @@ package com.talderel.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,12 +86,23 @@ public class CommonSixActivity extends Activity implements View.OnClickListener
 				{
 					if (url.startsWith("tel:"))
 					{
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url.substring(4, url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
+					}
+					else if ("www.webshop.example".equalsIgnoreCase(Uri.parse(url).getHost()))
+					{
+						view.loadUrl(url);
 					}
 					else
 					{
-						view.loadUrl(url);
+						try
+						{
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						}
+						catch (ActivityNotFoundException e)
+						{
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -125,7 +137,7 @@ public class CommonSixActivity extends Activity implements View.OnClickListener
 			{
 				public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
-					if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack())
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack())
 					{
 						mWebView.goBack();
 						return true;
@@ -135,7 +147,7 @@ public class CommonSixActivity extends Activity implements View.OnClickListener
 			});
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
 			Utils.synCookies(this, "http://www.webshop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
 			mWebView.loadUrl("http://www.webshop.example" + intent_url);

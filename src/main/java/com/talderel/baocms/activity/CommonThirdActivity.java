@@ -2,6 +2,7 @@ package com.talderel.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,12 +87,23 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 				{
 					if (url.startsWith("tel:"))
 					{
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url.substring(4, url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
+					}
+					else if ("www.webshop.example".equalsIgnoreCase(Uri.parse(url).getHost()))
+					{
+						view.loadUrl(url);
 					}
 					else
 					{
-						view.loadUrl(url);
+						try
+						{
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						}
+						catch (ActivityNotFoundException e)
+						{
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -126,7 +138,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 			{
 				public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
-					if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack())
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack())
 					{
 						mWebView.goBack();
 						return true;
@@ -145,7 +157,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 				else
 				{
 					Log.e("userInfos.cookie", "2");
-					Utils.synCookies(this, "http://www.webshop.example" + intent_url, Global.Dingwei_Cookie);
+					Utils.synCookies(this, "http://www.webshop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
 				}
 			}
 			else
@@ -196,7 +208,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 				}
 				else
 				{
-					Utils.synCookies(this, "http://www.webshop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.webshop.example" + intent_url, Global.Cookie);
 				}
 
 			}

@@ -2,6 +2,7 @@ package com.talderel.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,7 +79,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();
 						return true;
@@ -92,12 +93,18 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				public boolean shouldOverrideUrlLoading(final WebView view,
 						String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:"
 										+ url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -173,7 +180,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 					Utils.removeCookies(this);
 				} else {
 					Utils.synCookies(this, "http://www.shop.example" + community_url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.shop.example" + community_url);
@@ -210,7 +217,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				} else {
 					Log.e("++++BaoCookie+++", "ele33");
 					Utils.synCookies(this, "http://www.shop.example" + community_url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.shop.example" + community_url);

@@ -2,6 +2,7 @@ package com.talmetia.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -106,7 +107,7 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean handled = false;
-					if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack(); // go back in webview history
 						handled = true; // mark as handled
 					}
@@ -120,10 +121,16 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Log.e("+++url+++", "url="+url);
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+url.substring(4, url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+url.substring(4, url.length())));
 						startActivity(intent);
-					}else {
+					}else if ("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					}else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					
 					return true;
@@ -203,7 +210,7 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 					Utils.synCookies(this, "http://www.shop.example"+before_url, Global.Dingwei_Cookie);
 				}else {
 					Log.e("userInfos.cookie", "2");
-					Utils.synCookies(this, "http://www.shop.example"+before_url, Global.Dingwei_Cookie);
+					Utils.synCookies(this, "http://www.shop.example"+before_url, UserInfos.getInstance().loadAccount().cookie);
 				}
 
 			}else {

@@ -2,6 +2,7 @@ package com.talmetia.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,10 +82,16 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+url.substring(4, url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+url.substring(4, url.length())));
 						startActivity(intent);
-					}else {
+					}else if ("www.shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					}else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					
 					return true;
@@ -120,7 +127,7 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean handled = false;
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack(); // go back in webview history
 						handled = true; // mark as handled
@@ -131,7 +138,7 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 			
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true); //启用JS
-			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);//优先使用缓存
+			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//不读取缓存
 			
 			mWebView.addJavascriptInterface(myJavaScriptInterface,"jsObj");
 			

@@ -117,7 +117,7 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
 
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {// 点击链接开始执行的函数
                     if (url.startsWith("tel:")) {
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
                                 + url.substring(4, url.length())));
                         startActivity(intent);
                     } else if (isSiteUrl(url)) {
@@ -158,7 +158,7 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     boolean b = false;
-                    if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
                         mWebView.goBack();
                         b = true;
                     }
@@ -176,7 +176,7 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
                     Utils.synCookies(this, "http://www.shop.example" + intent_url, Global.Dingwei_Cookie);
                 } else {
                     Log.e("userInfos.cookie", "2");
-                    Utils.synCookies(this, "http://www.shop.example" + intent_url, Global.Dingwei_Cookie);
+                    Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
                 }
             } else {
                 if (Global.Cookie == null) {
@@ -266,12 +266,12 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
                     Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
                 }
             } else {
-                if (UserInfos.getInstance().loadAccount().cookie == null) {
+                if (Global.Cookie == null) {
                     Log.e("++++BaoCookie+++", "ele33=" + Global.Dingwei_Cookie);
                     Utils.synCookies(this, "http://www.shop.example" + intent_url, Global.Dingwei_Cookie);
                 } else {
                     Log.e("++++BaoCookie+++", "ele44");
-                    Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
+                    Utils.synCookies(this, "http://www.shop.example" + intent_url, Global.Cookie);
                 }
 
             }

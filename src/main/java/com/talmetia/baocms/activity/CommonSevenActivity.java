@@ -78,7 +78,7 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {// 点击链接开始执行的函数
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 								+ url.substring(4, url.length())));
 						startActivity(intent);
 					} else if (isSiteUrl(url)) {
@@ -119,7 +119,7 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean b = false;
-					if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack();
 						b = true;
 					}
@@ -129,7 +129,7 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
             Utils.synCookies(this, "http://www.shop.example" + intent_url, UserInfos.getInstance().loadAccount().cookie);
             mWebView.loadUrl("http://www.shop.example" + intent_url);

@@ -77,7 +77,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean back = false;
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();
 						back = true;
@@ -90,7 +90,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ url.substring(4,url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+ url.substring(4,url.length())));
 						startActivity(intent);
 					} else if (isShopUrl(url)) {
 						view.loadUrl(url);
@@ -167,7 +167,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				if (Global.Cookie==null) {
 					Utils.removeCookies(this);
 				}else{
-					Utils.synCookies(this, "http://www.shop.example" + community_url,UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.shop.example" + community_url,Global.Cookie);
 				}
 				
 			}
@@ -204,7 +204,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				}else{
 					Log.e("++++BaoCookie+++","ele33");
 					Utils.synCookies(this, "http://www.shop.example" + community_url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 				
 			}

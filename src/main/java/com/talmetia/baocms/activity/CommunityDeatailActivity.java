@@ -76,7 +76,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean back = false;
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();
 						back = true;
@@ -89,7 +89,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+ url.substring(4,url.length())));
+						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+ url.substring(4,url.length())));
 						startActivity(intent);
 					} else if (isShopUrl(url)) {
 						view.loadUrl(url);
@@ -152,7 +152,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				if (Global.Cookie==null) {
 					Utils.removeCookies(this);
 				}else{
-					Utils.synCookies(this, "http://www.shop.example" + url,UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.shop.example" + url,Global.Cookie);
 				}
 				
 			}
@@ -184,7 +184,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				if (Global.Cookie==null) {
 					Utils.synCookies(this, "http://www.shop.example" + url,	Global.Dingwei_Cookie);
 				}else{
-					Utils.synCookies(this, "http://www.shop.example" + url,UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.shop.example" + url,Global.Cookie);
 				}
 				
 			}

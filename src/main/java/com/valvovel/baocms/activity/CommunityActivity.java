@@ -91,7 +91,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
 				
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if ((keyCode == KeyEvent.KEYCODE_BACK)
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK)
 							&& mWebView.canGoBack()) {
 						mWebView.goBack(); // goBack()表示返回WebView的上一页面
 						return true;
@@ -106,7 +106,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));    
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));    
 						startActivity(intent);
 					}else if("www.mall.example".equalsIgnoreCase(Uri.parse(url).getHost())){
 						view.loadUrl(url);
@@ -183,7 +183,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
 				if(Global.Cookie==null){
 					Utils.removeCookies(this);
 				}else{
-					Utils.synCookies(this, "http://www.mall.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.mall.example"+community_url, Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.mall.example"+community_url);
@@ -211,7 +211,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener{
 					Utils.synCookies(this, "http://www.mall.example"+community_url, Global.Dingwei_Cookie);
 				}else{
 					Log.e("++++BaoCookie+++", "ele33");
-					Utils.synCookies(this, "http://www.mall.example"+community_url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.mall.example"+community_url, Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.mall.example"+community_url);

@@ -90,7 +90,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if ((keyCode == KeyEvent.KEYCODE_BACK)
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK)
 							&& mWebView.canGoBack()) {
 						mWebView.goBack(); // goBack()表示返回WebView的上一页面
 						return true;
@@ -105,7 +105,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));    
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));    
 						startActivity(intent);
 					}else if("www.mall.example".equalsIgnoreCase(Uri.parse(url).getHost())){
 						view.loadUrl(url);
@@ -169,7 +169,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				if(Global.Cookie==null){
 					Utils.removeCookies(this);
 				}else{
-					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.mall.example"+url, Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.mall.example"+url);
@@ -193,7 +193,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				if(Global.Cookie==null){
 					Utils.synCookies(this, "http://www.mall.example"+url, Global.Dingwei_Cookie);
 				}else{
-					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://www.mall.example"+url, Global.Cookie);
 				}
 			}
 			mWebView.loadUrl("http://www.mall.example"+url);

@@ -91,7 +91,7 @@ public class EleActivity extends Activity implements View.OnClickListener{
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					
 					if(url.startsWith("tel:")){
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));    
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));    
 						startActivity(intent);
 					}else if("www.mall.example".equalsIgnoreCase(Uri.parse(url).getHost())){
 						view.loadUrl(url);
@@ -115,7 +115,7 @@ public class EleActivity extends Activity implements View.OnClickListener{
 				
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if ((keyCode == KeyEvent.KEYCODE_BACK)
+					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK)
 							&& mWebView.canGoBack()) {
 						mWebView.goBack(); // goBack()表示返回WebView的上一页面
 						return true;

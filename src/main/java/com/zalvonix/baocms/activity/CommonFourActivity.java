@@ -2,6 +2,7 @@ package com.zalvonix.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,12 +82,18 @@ public class CommonFourActivity extends Activity implements View.OnClickListener
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL, Uri
+						Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 								.parse("tel:"
 										+ url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -119,7 +126,7 @@ public class CommonFourActivity extends Activity implements View.OnClickListener
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 
 						mWebView.goBack();
@@ -130,7 +137,7 @@ public class CommonFourActivity extends Activity implements View.OnClickListener
 			});
 			WebSettings webSettings = mWebView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			mWebView.addJavascriptInterface(myJavaScriptInterface, "jsObj");
 			Utils.synCookies(CommonFourActivity.this, "http://shop.example"
 					+ intent_url, UserInfos.getInstance().loadAccount().cookie);

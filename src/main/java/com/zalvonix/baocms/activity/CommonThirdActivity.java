@@ -2,6 +2,7 @@ package com.zalvonix.baocms.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -86,8 +87,14 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 					if (url.startsWith("tel:")) {
 						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
-					} else {
+					} else if ("shop.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
 						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 					return true;
 				}
@@ -118,7 +125,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 			mWebView.setOnKeyListener(new View.OnKeyListener() {  
 			    @Override  
 			    public boolean onKey(View v, int keyCode, KeyEvent event) {  
-			        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {  
+			        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {  
 			        	mWebView.goBack();   //goBack()表示返回WebView的上一页面  
 			            return true;  
 			        }  
@@ -133,7 +140,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 					Utils.synCookies(this, "http://shop.example"+intent_url, Global.Dingwei_Cookie);
 				}else{
 					Log.e("userInfos.cookie", "2");
-					Utils.synCookies(this, "http://shop.example"+intent_url, Global.Dingwei_Cookie);
+					Utils.synCookies(this, "http://shop.example"+intent_url, UserInfos.getInstance().loadAccount().cookie);
 				}
 			}else{
 				if(Global.Cookie==null){
@@ -167,7 +174,7 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 				if(Global.Cookie==null){
 					Utils.synCookies(this, "http://shop.example"+intent_url, Global.Dingwei_Cookie);
 				}else{
-					Utils.synCookies(this, "http://shop.example"+intent_url, UserInfos.getInstance().loadAccount().cookie);
+					Utils.synCookies(this, "http://shop.example"+intent_url, Global.Cookie);
 				}
 				
 			}

@@ -86,7 +86,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();
 						return true;
@@ -98,7 +98,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						 Intent intent = new Intent(Intent.ACTION_CALL,
+						 Intent intent = new Intent(Intent.ACTION_DIAL,
 						 Uri.parse("tel:" + url.substring(4, url.length())));
 						 startActivity(intent);
 					} else if (isAppUrl(url)) {
@@ -204,7 +204,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 				} else {
 					Utils.synCookies(CommunityActivity.this, "http://mall.example"
 							+ community_url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 
 			}
@@ -303,7 +303,7 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 					Log.e("++++BaoCookie+++", "ele33");
 					Utils.synCookies(CommunityActivity.this, "http://mall.example"
 							+ community_url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 
 			}

@@ -87,7 +87,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();
 						return true;
@@ -99,7 +99,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
 					} else if (isAppUrl(url)) {
@@ -186,7 +186,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 
 				} else {
 					Utils.synCookies(CommunityDeatailActivity.this, "http://mall.example" + url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 
 			}
@@ -271,7 +271,7 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 							Global.Dingwei_Cookie);
 				} else {
 					Utils.synCookies(CommunityDeatailActivity.this, "http://mall.example" + url,
-							UserInfos.getInstance().loadAccount().cookie);
+							Global.Cookie);
 				}
 
 			}

@@ -90,7 +90,7 @@ public class EleActivity extends Activity implements View.OnClickListener {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url.startsWith("tel:")) {
-						Intent intent = new Intent(Intent.ACTION_CALL,
+						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" + url.substring(4, url.length())));
 						startActivity(intent);
 					} else if (isAppUrl(url)) {
@@ -118,7 +118,7 @@ public class EleActivity extends Activity implements View.OnClickListener {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-					if (keyCode == KeyEvent.KEYCODE_BACK
+					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();
 						return true;
