@@ -94,12 +94,10 @@ public class ScreensTest extends AppTest {
 				+ " talmetia.CommunityDeatail valvovel.CommonThird valvovel.Community valvovel.CommunityDeatail"
 				+ " zalvonix.CommonFirst zalvonix.CommonThird zalvonix.Community zalvonix.CommunityDeatail ";
 		Utils.setBaocmsCookis("community_id=9", null, false, false);
-		for (String who : new String[] { "sid=account", "sid=guest" }) {
+		for (String who : new String[] { "sid=guest", "sid=account" }) { // nobody is logged in at first
 			Global.Cookie = who;
 			if (who.equals("sid=account")) {
 				UserInfos.getInstance().saveAccount("13800000000", who);
-			} else {
-				BaoCMSApplication.getContext().getSharedPreferences("user_infos", 0).edit().clear().commit();
 			}
 			for (Class<? extends Activity> screen : pageScreens()) {
 				String name = screen.getName().replaceAll("com\\.(\\w+)\\.baocms\\.activity\\.(\\w+)Activity", "$1.$2");
