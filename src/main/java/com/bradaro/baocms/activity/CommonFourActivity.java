@@ -128,13 +128,12 @@ public class CommonFourActivity extends Activity implements View.OnClickListener
             });
             mWebView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                    boolean isHandled = false;
-                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
                         mWebView.goBack();
-                        isHandled = true;
+                        return true;
                     }
-                    return isHandled;
+                    return false;
                 }
             });
             WebSettings webSettings = mWebView.getSettings();

@@ -193,12 +193,11 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean handled = false;
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack();
-						handled = true;
+						return true;
 					}
-					return handled;
+					return false;
 				}
 			});
 

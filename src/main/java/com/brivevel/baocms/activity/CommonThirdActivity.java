@@ -207,12 +207,11 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
             });
             mWebView.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    boolean log = false;
-                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 4 && mWebView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
                         mWebView.goBack();
-                        log = true;
+                        return true;
                     }
-                    return log;
+                    return false;
                 }
             });
 

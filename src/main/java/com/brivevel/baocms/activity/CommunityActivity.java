@@ -107,12 +107,11 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
             mWebView.getSettings().setUserAgentString(ua + "BaoCmsAppAndroid");
             mWebView.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    boolean log = false;
-                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 4 && mWebView.canGoBack()) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
                         mWebView.goBack();
-                        log = true;
+                        return true;
                     }
-                    return log;
+                    return false;
                 }
             });
             mWebView.setWebViewClient(new WebViewClient() {

@@ -102,16 +102,15 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 				// 返回键：WebView 有浏览记录时逐页回退
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean isBackState = false;
 
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 						if (mWebView.canGoBack()) {
 							mWebView.goBack();
-							isBackState = true;
+							return true;
 						}
 					}
 
-					return isBackState;
+					return false;
 				}
 			});
 			mWebView.setWebViewClient(new WebViewClient() {

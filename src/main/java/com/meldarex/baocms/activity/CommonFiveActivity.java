@@ -116,16 +116,15 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 				// 返回键：WebView 有浏览记录时逐页回退
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean isBackState = false;
 
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
 						if (mWebView.canGoBack()) {
 							mWebView.goBack();
-							isBackState = true;
+							return true;
 						}
 					}
 
-					return isBackState;
+					return false;
 				}
 			});
 			WebSettings webSettings = mWebView.getSettings();

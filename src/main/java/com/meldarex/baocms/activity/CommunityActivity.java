@@ -75,14 +75,11 @@ public class CommunityActivity extends Activity  implements View.OnClickListener
 
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {  
-					boolean isBack=false; 
 					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) { 
 						mWebView.goBack();// 返回前一个页面 
-						isBack=true;
-					}else{
-						isBack=false;
+						return true;
 					}
-					return isBack;
+					return false;
 
 
 				}

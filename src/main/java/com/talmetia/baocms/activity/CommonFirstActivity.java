@@ -106,12 +106,11 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean handled = false;
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack(); // go back in webview history
-						handled = true; // mark as handled
+						return true; // mark as handled
 					}
-					return handled;
+					return false;
 				}
 			});
 			

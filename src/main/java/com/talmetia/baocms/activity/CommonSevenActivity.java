@@ -118,12 +118,11 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean b = false;
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 						mWebView.goBack();
-						b = true;
+						return true;
 					}
-					return b;
+					return false;
 				}
 			});
 

@@ -123,13 +123,12 @@ public class CommonSixActivity extends Activity implements View.OnClickListener{
 				mWebView.setOnKeyListener(new View.OnKeyListener() {  
 					   
 		            public boolean onKey(View v, int keyCode, KeyEvent event) {  
-		                boolean handled = false;  
 		                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK  
 		                        && mWebView.canGoBack()) {  
 		                    mWebView.goBack();  
-		                    handled = true;  
+		                    return true;  
 		                }  
-		                return handled;  
+		                return false;  
 		            }  
 		           
 		        });

@@ -76,13 +76,12 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean back = false;
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
 							&& mWebView.canGoBack()) {
 						mWebView.goBack();
-						back = true;
+						return true;
 					}
-					return back;
+					return false;
 				}
 			});
 

@@ -137,14 +137,13 @@ public class CommonTenActivity extends Activity implements View.OnClickListener 
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					boolean handled = false;
 					if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK)
 							&& mWebView.canGoBack()) {
 						mWebView.goBack(); // goBack()表示返回WebView的上一页面
-						handled = true;
+						return true;
 					}
 
-					return handled;
+					return false;
 				}
 			});
 			WebSettings webSettings = mWebView.getSettings();
