@@ -158,31 +158,31 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
         }
 
         @JavascriptInterface
-        public void HtmlcallJava(String param, String module) {
+        public void HtmlcallJava(String url, String url1) {
             if (!isAppPage()) {
                 return;
             }
-            if (param.equals(before_url)) {
+            if (url.equals(before_url)) {
                 CommonNineActivity.this.finish();
             } else {
                 Intent i = new Intent();
                 i.setClass(CommonNineActivity.this, CommonTenActivity.class);
                 i.putExtra("before_url", before_url);
-                i.putExtra("url", param);
+                i.putExtra("url", url);
                 CommonNineActivity.this.startActivity(i);
             }
-            if (!module.equals("undefined")) {
+            if (!url1.equals("undefined")) {
                 Global.SHOPCART_REFRESH = true;
                 CommonNineActivity.this.finish();
             }
         }
 
         @JavascriptInterface
-        public void getContent(String param) {
+        public void getContent(String content) {
             if (!isAppPage()) {
                 return;
             }
-            web_content = param;
+            web_content = content;
         }
 
         @JavascriptInterface

@@ -307,21 +307,21 @@ public class CommonSecondActivity extends Activity implements View.OnClickListen
         }
 
         @JavascriptInterface
-        public void HtmlcallJava(String ani, String ani1) {
-            Log.e("++++url+++", "url=" + ani);
-            Log.e("++++url1+++", "url1=" + ani1);
-            if (!ani.equals("undefined")) {
-                if (ani.equals(before_url)) {
+        public void HtmlcallJava(String url, String url1) {
+            Log.e("++++url+++", "url=" + url);
+            Log.e("++++url1+++", "url1=" + url1);
+            if (!url.equals("undefined")) {
+                if (url.equals(before_url)) {
                     finish();
                 } else {
                     Intent i = new Intent();
                     i.setClass(CommonSecondActivity.this, CommonThirdActivity.class);
                     i.putExtra("before_url", before_url);
-                    i.putExtra("url", ani);
+                    i.putExtra("url", url);
                     startActivity(i);
                 }
             }
-            if (!ani1.equals("undefined")) {
+            if (!url1.equals("undefined")) {
                 finish();
             }
 

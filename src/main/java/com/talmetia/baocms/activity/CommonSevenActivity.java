@@ -183,17 +183,17 @@ public class CommonSevenActivity extends Activity implements View.OnClickListene
 		}
 
 		@JavascriptInterface
-		public void HtmlcallJava(String ani, String ani1) {
-			if (ani.equals(before_url)) {
+		public void HtmlcallJava(String url, String url1) {
+			if (url.equals(before_url)) {
 				finish();
 			} else {
 				Intent i = new Intent();
 				i.setClass(CommonSevenActivity.this, CommonEightActivity.class);
 				i.putExtra("before_url", before_url);
-				i.putExtra("url", ani);
+				i.putExtra("url", url);
 				startActivity(i);
 			}
-			if (!ani1.equals("undefined")) {
+			if (!url1.equals("undefined")) {
 				finish();
 			}
 

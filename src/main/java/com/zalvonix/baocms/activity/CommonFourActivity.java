@@ -187,7 +187,7 @@ public class CommonFourActivity extends Activity implements View.OnClickListener
 		}
 
 		@JavascriptInterface
-		public void HtmlcallJava(String url, String cartContent) {
+		public void HtmlcallJava(String url, String url1) {
 			if (url.equals(before_url)) {
 				finish();
 			} else {
@@ -197,7 +197,7 @@ public class CommonFourActivity extends Activity implements View.OnClickListener
 				i.putExtra("url", url);
 				startActivity(i);
 			}
-			if(!cartContent.equals("undefined")){
+			if(!url1.equals("undefined")){
 				Global.SHOPCART_REFRESH = true;
 				finish();
 			} 

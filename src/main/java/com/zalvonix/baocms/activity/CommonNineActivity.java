@@ -186,7 +186,7 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
 		}
 
 		@JavascriptInterface
-		public void HtmlcallJava(String url, String cartContent) {
+		public void HtmlcallJava(String url, String url1) {
 			if (url.equals(before_url)) {
 				finish();
 			} else {
@@ -196,7 +196,7 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
 				i.putExtra("url", url);
 				startActivity(i);
 			}
-			if(!cartContent.equals("undefined")){
+			if(!url1.equals("undefined")){
 				finish();
 			} 
 		}

@@ -233,9 +233,9 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 		}
 
 		@JavascriptInterface
-		public void HtmlcallJava(String result, String result1) {
+		public void HtmlcallJava(String url, String url1) {
 
-			if (!result.equals("undefined")) {
+			if (!url.equals("undefined")) {
 				Intent i = new Intent();
 				Log.e("++++111isCommunity+++", "" + isCommunity);
 				Log.e("++++url+++", community_url);
@@ -247,12 +247,12 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 					i.setClass(CommunityActivity.this, CommunityDeatailActivity.class);
 				}
 
-				i.putExtra("url", result);
+				i.putExtra("url", url);
 				startActivity(i);
 
 			}
 
-			if (!result1.equals("undefined")) {
+			if (!url1.equals("undefined")) {
 
 				finish();
 

@@ -215,18 +215,18 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 		}
 
 		@JavascriptInterface
-		public void HtmlcallJava(String result, String result1) {
+		public void HtmlcallJava(String url, String url1) {
 
-			if (!result.equals("undefined")) {
+			if (!url.equals("undefined")) {
 				Intent i = new Intent();
 				i.setClass(CommunityDeatailActivity.this, CommonFirstActivity.class);
 
-				i.putExtra("url", result);
+				i.putExtra("url", url);
 				startActivity(i);
 
 			}
 
-			if (!result1.equals("undefined")) {
+			if (!url1.equals("undefined")) {
 
 				finish();
 

@@ -156,18 +156,18 @@ public class EleActivity extends Activity implements View.OnClickListener {
 		}
 
 		@JavascriptInterface
-		public void HtmlcallJava(String result, String result1) {
+		public void HtmlcallJava(String url, String url1) {
 
-			if (!result.equals("undefined")) {
+			if (!url.equals("undefined")) {
 				Intent i = new Intent();
 				i.setClass(EleActivity.this, CommonFirstActivity.class);
 
-				i.putExtra("url", result);
+				i.putExtra("url", url);
 				startActivity(i);
 
 			}
 
-			if (!result1.equals("undefined")) {
+			if (!url1.equals("undefined")) {
 
 				finish();
 
