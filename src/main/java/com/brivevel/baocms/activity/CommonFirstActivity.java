@@ -501,9 +501,9 @@ public class CommonFirstActivity extends PayActivity implements
 		}
 	};
 
-	private void Pay(final float amount, int from) {
+	private void Pay(final float amount, int pay_type) {
 		ProgressHUD.showLoadingMessage(this, "正在支付...", true);
-		pay(order_id, amount, type, from, new BaoCmsPay.OnPayListener() {
+		pay(order_id, amount, type, pay_type, new BaoCmsPay.OnPayListener() {
 			@Override
 			public void onFinish(boolean succeed) {
 				if (succeed) {

@@ -457,10 +457,10 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 		}
 	};
 
-	private void Pay(float amount, int from) {
+	private void Pay(float amount, int pay_type) {
 		ProgressHUD.showLoadingMessage(CommonSecondActivity.this, "正在支付...",
 				true);
-		pay(order_id, amount, type, from, new BaoCmsPay.OnPayListener() {
+		pay(order_id, amount, type, pay_type, new BaoCmsPay.OnPayListener() {
 			@Override
 			public void onFinish(boolean isSuccess) {
 				if (isSuccess) {

@@ -55,7 +55,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
             web_content,
             ua,
             ele, community_id,
-            inter_url,
+            intent_url,
             before_url;
     private MyWebView mWebView = null;
     JavaScriptInterface myJavaScriptInterface;
@@ -74,10 +74,10 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
         EventBus.getDefault().register(this, "Refresh", RefreshEvent.class);
         EventBus.getDefault().register(this, "Load", LoadEvent.class);
         Intent i = getIntent();
-        inter_url = i.getExtras().getString("url");
+        intent_url = i.getExtras().getString("url");
         before_url = i.getExtras().getString("before_url");
-        if (!inter_url.startsWith("http")) {
-            inter_url = "http://www.portal.example" + inter_url;
+        if (!intent_url.startsWith("http")) {
+            intent_url = "http://www.portal.example" + intent_url;
         }
         showWebView();
 
@@ -175,7 +175,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
                             startActivity(intent);
                         }
                     } else if (!"www.portal.example".equalsIgnoreCase(Uri.parse(url).getHost())
-                            && !Uri.parse(inter_url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                            && !Uri.parse(intent_url).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                         Intent intent = new Intent();
                         intent.setClass(CommonThirdActivity.this, WebActivity.class);
                         intent.putExtra("url", url);
@@ -220,21 +220,21 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
             if (UserInfos.getInstance().isExist()) {
                 if (UserInfos.getInstance().loadAccount().cookie == null){
                     Log.e("userInfos.cookie", "1");
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Dingwei_Cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, Global.Dingwei_Cookie);
                 }else {
                     Log.e("userInfos.cookie", "2");
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, UserInfos.getInstance().loadAccount().cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, UserInfos.getInstance().loadAccount().cookie);
                 }
             } else {
                 if (Global.Cookie == null){
                     Utils.removeCookies(CommonThirdActivity.this);
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Dingwei_Cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, Global.Dingwei_Cookie);
                 }else {
                     Log.e("userInfos.cookie", "Global.Cookie");
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, Global.Cookie);
                 }
             }
-            mWebView.loadUrl(inter_url);
+            mWebView.loadUrl(intent_url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -247,18 +247,18 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
             Global.SHOPCART_REFRESH=false;
             if (UserInfos.getInstance().isExist()){
                 if (UserInfos.getInstance().loadAccount().cookie == null){
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Dingwei_Cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, Global.Dingwei_Cookie);
                 }else {
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, UserInfos.getInstance().loadAccount().cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, UserInfos.getInstance().loadAccount().cookie);
                 }
             }else {
                 if (Global.Cookie == null){
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Dingwei_Cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, Global.Dingwei_Cookie);
                 }else {
-                    Utils.synCookies(CommonThirdActivity.this, inter_url, Global.Cookie);
+                    Utils.synCookies(CommonThirdActivity.this, intent_url, Global.Cookie);
                 }
             }
-            mWebView.loadUrl(inter_url);
+            mWebView.loadUrl(intent_url);
         }
     }
     @Override
@@ -272,7 +272,7 @@ public class CommonThirdActivity extends PayActivity implements View.OnClickList
                 i.setClass(this, ShareActivity.class);
                 i.putExtra("title", web_title);
                 i.putExtra("content", web_content);
-                i.putExtra("url", inter_url);
+                i.putExtra("url", intent_url);
                 startActivity(i);
                 break;
             default:

@@ -236,12 +236,12 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Uri result;
-		File dir = Environment
+		File externalDataDir = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-		File f = new File(dir.getAbsolutePath() + File.separator
+		File cameraDataDir = new File(externalDataDir.getAbsolutePath() + File.separator
 				+ "browser-photos");
-		f.mkdirs();
-		String mCameraFilePath = f.getAbsolutePath() + File.separator
+		cameraDataDir.mkdirs();
+		String mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator
 				+ System.currentTimeMillis() + ".jpg";
 		if (requestCode == REQUEST_FILE_PICKER) {
 			if (null == mFilePathCallback4)

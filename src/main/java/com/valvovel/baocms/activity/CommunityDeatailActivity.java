@@ -124,13 +124,13 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 					CookieManager cookieManager = CookieManager.getInstance();
 					String CookieStr = cookieManager.getCookie(url);
 					if(!Utils.isEmpty(CookieStr)){
-						String a[] = CookieStr.split(";");
-						for(int i=0 ; i<a.length; i++ ){
-							if (a[i].trim().startsWith("community_id")) {
-								community_id = a[i].trim();
+						String split[] = CookieStr.split(";");
+						for(int i=0 ; i<split.length; i++ ){
+							if (split[i].trim().startsWith("community_id")) {
+								community_id = split[i].trim();
 								Utils.setBaocmsCookis(community_id, ele, false, false);
-							} else if (a[i].trim().startsWith("ele")) {
-								ele = a[i].trim();
+							} else if (split[i].trim().startsWith("ele")) {
+								ele = split[i].trim();
 								Utils.setBaocmsCookis(community_id, ele, false, false);
 							}
 						}
@@ -156,11 +156,11 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 				if(UserInfos.getInstance().loadAccount().cookie == null){
 					Utils.synCookies(this, "http://www.mall.example"+url, Global.Dingwei_Cookie);
 				} else {
-					String a[] = UserInfos.getInstance().loadAccount().cookie.split(";");
-					for(int i=0 ; i<a.length; i++ ){
-						if(a[i].trim().startsWith("community_id")){
+					String split[] = UserInfos.getInstance().loadAccount().cookie.split(";");
+					for(int i=0 ; i<split.length; i++ ){
+						if(split[i].trim().startsWith("community_id")){
 							isCommunity=true;
-							community = a[i].trim();
+							community = split[i].trim();
 						}
 					}
 					Utils.synCookies(this, "http://www.mall.example"+url, UserInfos.getInstance().loadAccount().cookie);

@@ -122,19 +122,19 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 					String CookieStr = cookieManager.getCookie(url);
 
 					if (!Utils.isEmpty(CookieStr)) {
-						String[] Cookie = CookieStr.split(";");
-						for (int i = 0; i < Cookie.length; i++) {
-							if (Cookie[i].trim().startsWith("community_id")) {
+						String[] split = CookieStr.split(";");
+						for (int i = 0; i < split.length; i++) {
+							if (split[i].trim().startsWith("community_id")) {
 
-								community_id = Cookie[i].trim();
+								community_id = split[i].trim();
 								Utils.setBaocmsCookis(community_id, ele, false,
 										false);
 
 								Log.e("++++community_id+++", "community_id="
 										+ community_id);
 
-							} else if (Cookie[i].trim().startsWith("ele")) {
-								ele = Cookie[i].trim();
+							} else if (split[i].trim().startsWith("ele")) {
+								ele = split[i].trim();
 								Log.e("++++ele+++", "ele=" + ele);
 								Utils.setBaocmsCookis(community_id, ele, false,
 										false);
@@ -176,12 +176,12 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
 							"http://mall.example" + community_url,
 							Global.Dingwei_Cookie);
 				}else{
-					String[] Cookie = UserInfos.getInstance().loadAccount().cookie.split(";");
-					for (int i = 0; i < Cookie.length; i++) {
-						if (Cookie[i].trim().startsWith("community_id")) {
+					String[] split = UserInfos.getInstance().loadAccount().cookie.split(";");
+					for (int i = 0; i < split.length; i++) {
+						if (split[i].trim().startsWith("community_id")) {
 							
 							isCommunity = true;
-							community = Cookie[i].trim();
+							community = split[i].trim();
 						}
 					}
 					if(isCommunity){

@@ -123,15 +123,15 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 					String CookieStr = cookieManager.getCookie(url);
 
 					if (!Utils.isEmpty(CookieStr)) {
-						String[] Cookie = CookieStr.split(";");
-						for (int i = 0; i < Cookie.length; i++) {
-							if (Cookie[i].trim().startsWith("community_id")) {
+						String[] split = CookieStr.split(";");
+						for (int i = 0; i < split.length; i++) {
+							if (split[i].trim().startsWith("community_id")) {
 
-								community_id = Cookie[i].trim();
+								community_id = split[i].trim();
 								Utils.setBaocmsCookis(community_id, ele, false, false);
 
-							} else if (Cookie[i].trim().startsWith("ele")) {
-								ele = Cookie[i].trim();
+							} else if (split[i].trim().startsWith("ele")) {
+								ele = split[i].trim();
 								Utils.setBaocmsCookis(community_id, ele, false, false);
 							}
 
@@ -163,13 +163,13 @@ public class CommunityDeatailActivity extends Activity implements View.OnClickLi
 					Utils.synCookies(CommunityDeatailActivity.this, "http://mall.example" + url,
 							Global.Dingwei_Cookie);
 				} else {
-					String[] Cookie = UserInfos.getInstance().loadAccount().cookie
+					String[] split = UserInfos.getInstance().loadAccount().cookie
 							.split(";");
-					for (int i = 0; i < Cookie.length; i++) {
-						if (Cookie[i].trim().startsWith("community_id")) {
+					for (int i = 0; i < split.length; i++) {
+						if (split[i].trim().startsWith("community_id")) {
 
 							isCommunity = true;
-							community = Cookie[i].trim();
+							community = split[i].trim();
 						}
 					}
 
