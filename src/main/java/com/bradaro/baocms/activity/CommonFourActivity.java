@@ -51,10 +51,10 @@ public class CommonFourActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_common_first);
 
         Log.e("++++Four+++", "++++Four+++");
-        mBackIv = (ImageView) findViewById(R.id.web_back);
-        mShareIv = (ImageView) findViewById(R.id.web_share);
-        mTitleTv = (TextView) findViewById(R.id.web_name);
-        mWebView = (MyWebView) findViewById(R.id.first_web);
+        mBackIv = findViewById(R.id.web_back);
+        mShareIv = findViewById(R.id.web_share);
+        mTitleTv = findViewById(R.id.web_name);
+        mWebView = findViewById(R.id.first_web);
         myJavaScriptInterface = new JavaScriptInterface(this);
         ProgressHUD.showLoadingMessage(CommonFourActivity.this, "正在加载...", false);
         Intent i = getIntent();

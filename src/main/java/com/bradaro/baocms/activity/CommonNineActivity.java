@@ -51,10 +51,10 @@ public class CommonNineActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_common_first);
 
         Log.e("++++Nine+++", "++++Nine+++");
-        mBackIv = (ImageView) findViewById(R.id.web_back);
-        mShareIv = (ImageView) findViewById(R.id.web_share);
-        mTitleTv = (TextView) findViewById(R.id.web_name);
-        mWebView = (MyWebView) findViewById(R.id.first_web);
+        mBackIv = findViewById(R.id.web_back);
+        mShareIv = findViewById(R.id.web_share);
+        mTitleTv = findViewById(R.id.web_name);
+        mWebView = findViewById(R.id.first_web);
         ProgressHUD.showLoadingMessage(CommonNineActivity.this, "正在加载...", false);
         myJavaScriptInterface = new JavaScriptInterface(this);
         Intent i = getIntent();

@@ -40,11 +40,11 @@ public class CommonSixActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_common_first);
 		Log.e("++++Six+++", "++++Six+++");
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
 		
-		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mWebView = findViewById(R.id.first_web);
 		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
 		 myJavaScriptInterface = new JavaScriptInterface(this);
 		final Intent i = getIntent();

@@ -40,10 +40,10 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_common_first);
 		Log.e("++++Third+++", "++++Third+++");
-		mWebView = (MyWebView) findViewById(R.id.first_web);
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mWebView = findViewById(R.id.first_web);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
 
 		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
 		myJavaScriptInterface = new JavaScriptInterface(this);

@@ -68,12 +68,12 @@ public class CommonFirstActivity extends PayActivity implements
 
 		Log.e("++++First+++", "++++First+++");
 
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
-		mWebView = (MyWebView) findViewById(R.id.first_web);
-		mFabuTv = (TextView) findViewById(R.id.web_fabu);
-		mRightLl = (LinearLayout) findViewById(R.id.web_right);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
+		mWebView = findViewById(R.id.first_web);
+		mFabuTv = findViewById(R.id.web_fabu);
+		mRightLl = findViewById(R.id.web_right);
 
 		myJavaScriptInterface = new JavaScriptInterface(this);
 

@@ -63,10 +63,10 @@ public class CommonSecondActivity extends PayActivity implements View.OnClickLis
 		setContentView(R.layout.activity_common_first);
 
 		Log.e("++++Second+++", "++++Second+++");
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
-		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
+		mWebView = findViewById(R.id.first_web);
 		myJavaScriptInterface = new JavaScriptInterface(this);
 		Intent i = getIntent();
 		intent_url = i.getExtras().getString("url");

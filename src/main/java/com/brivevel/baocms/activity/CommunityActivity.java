@@ -37,11 +37,11 @@ public class CommunityActivity extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_common_first);
         Log.e("++++Community+++", "++++Community+++");
-        mBackIv = (ImageView) findViewById(R.id.web_back);
-        mShareIv = (ImageView) findViewById(R.id.web_share);
-        mTitleTv = (TextView) findViewById(R.id.web_name);
-        mWebView = (MyWebView) findViewById(R.id.first_web);
-        mChangeTv = (TextView) findViewById(R.id.web_change);
+        mBackIv = findViewById(R.id.web_back);
+        mShareIv = findViewById(R.id.web_share);
+        mTitleTv = findViewById(R.id.web_name);
+        mWebView = findViewById(R.id.first_web);
+        mChangeTv = findViewById(R.id.web_change);
         mChangeTv.setVisibility(View.GONE);
 
         ProgressHUD.showLoadingMessage(CommunityActivity.this, "正在加载...", false);

@@ -29,8 +29,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		((TextView) findViewById(R.id.title_name)).setText("登录");
-		mUsernameEt = (EditText) findViewById(R.id.login_username);
-		mPasswordEt = (EditText) findViewById(R.id.login_password);
+		mUsernameEt = findViewById(R.id.login_username);
+		mPasswordEt = findViewById(R.id.login_password);
 		findViewById(R.id.title_back).setOnClickListener(this);
 		findViewById(R.id.login_btn).setOnClickListener(this);
 		findViewById(R.id.login_register).setOnClickListener(this);

@@ -48,20 +48,20 @@ public class OrderPayActivity extends PayActivity implements View.OnClickListene
 	}
 
 	private void initView() {
-		mBackIv=(ImageView) findViewById(R.id.title_back);
-		mTitleTv=(TextView) findViewById(R.id.title_name);
-		mOrderIdTv = (TextView) findViewById(R.id.tv_order_num);
-		mAlipayIv = (ImageView) findViewById(R.id.alipay_iv);
-		mWechatIv = (ImageView) findViewById(R.id.wechatpay_img);
-		mMoneyIv = (ImageView) findViewById(R.id.moneypay_img);
-		mAlipayLl=(LinearLayout) findViewById(R.id.ali_pay_layout);
-		mWechatLl=(LinearLayout) findViewById(R.id.wechat_pay_layout);
-		mMoneyLl=(LinearLayout) findViewById(R.id.money_pay_layout);
+		mBackIv=findViewById(R.id.title_back);
+		mTitleTv=findViewById(R.id.title_name);
+		mOrderIdTv = findViewById(R.id.tv_order_num);
+		mAlipayIv = findViewById(R.id.alipay_iv);
+		mWechatIv = findViewById(R.id.wechatpay_img);
+		mMoneyIv = findViewById(R.id.moneypay_img);
+		mAlipayLl=findViewById(R.id.ali_pay_layout);
+		mWechatLl=findViewById(R.id.wechat_pay_layout);
+		mMoneyLl=findViewById(R.id.money_pay_layout);
 		if(type.equals("money")||type.equals("gold")){
 			mMoneyLl.setVisibility(View.GONE);
 		}
-		mTotalPriceTv=(TextView) findViewById(R.id.totalprice_tv);
-		mPayBtn=(Button) findViewById(R.id.order_pay_btn);
+		mTotalPriceTv=findViewById(R.id.totalprice_tv);
+		mPayBtn=findViewById(R.id.order_pay_btn);
 		mOrderIdTv.setText(order_id);
 		mTotalPriceTv.setText("¥"+mustMoney);
 		mTitleTv.setText("支付页面");

@@ -34,10 +34,10 @@ public class PanicBuyActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_common_first);
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
-		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
+		mWebView = findViewById(R.id.first_web);
 		myJavaScriptInterface=new JavaScriptInterface(this);
 		Intent i=getIntent();
 		url=i.getExtras().getString("url");

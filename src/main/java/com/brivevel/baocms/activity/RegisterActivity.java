@@ -36,14 +36,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		mBackIv = (ImageView) findViewById(R.id.title_back);
-		mTitleTv = (TextView) findViewById(R.id.title_name);
-		mUsernameEt = (EditText) findViewById(R.id.register_username);
-		mPasswordEt = (EditText) findViewById(R.id.register_password);
-		mPasswordAgainEt = (EditText) findViewById(R.id.register_password_again);
-		mVerificationEt = (EditText) findViewById(R.id.register_verification);
-		mVerificationBtn = (Button) findViewById(R.id.register_verification_btn);
-		mRegisterBtnTv = (TextView) findViewById(R.id.register_registerbtn);
+		mBackIv = findViewById(R.id.title_back);
+		mTitleTv = findViewById(R.id.title_name);
+		mUsernameEt = findViewById(R.id.register_username);
+		mPasswordEt = findViewById(R.id.register_password);
+		mPasswordAgainEt = findViewById(R.id.register_password_again);
+		mVerificationEt = findViewById(R.id.register_verification);
+		mVerificationBtn = findViewById(R.id.register_verification_btn);
+		mRegisterBtnTv = findViewById(R.id.register_registerbtn);
 		mTitleTv.setText("注册");
 
 		time = new TimeCount(60000, 1000, mVerificationBtn,this);

@@ -19,7 +19,7 @@ public class WebActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_common_first);
-		final TextView titleTv = (TextView) findViewById(R.id.web_name);
+		final TextView titleTv = findViewById(R.id.web_name);
 		findViewById(R.id.web_right).setVisibility(View.GONE);
 		findViewById(R.id.web_back).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -27,7 +27,7 @@ public class WebActivity extends Activity {
 				finish();
 			}
 		});
-		MyWebView webView = (MyWebView) findViewById(R.id.first_web);
+		MyWebView webView = findViewById(R.id.first_web);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebViewClient(new WebViewClient());

@@ -25,7 +25,7 @@ public class PayBalanceDialog extends Dialog {
 				.getString(R.string.order_num) + orderId);
 		((TextView) findViewById(R.id.pay_money)).setText(context
 				.getString(R.string.total_price) + "¥" + money);
-		final EditText passwordEt = (EditText) findViewById(R.id.pay_password);
+		final EditText passwordEt = findViewById(R.id.pay_password);
 		findViewById(R.id.pay_confirm).setOnClickListener(
 				new View.OnClickListener() {
 					@Override

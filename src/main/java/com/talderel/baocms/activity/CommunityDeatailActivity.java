@@ -45,11 +45,11 @@ public class CommunityDeatailActivity extends Activity implements
 
 		Log.e("++++Deatail+++", "++++Deatail+++");
 		
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
-		mWebView = (MyWebView) findViewById(R.id.first_web);
-		mChangeTv = (TextView) findViewById(R.id.web_change);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
+		mWebView = findViewById(R.id.first_web);
+		mChangeTv = findViewById(R.id.web_change);
 
 		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
 		myJavaScriptInterface = new JavaScriptInterface(this);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.talderel.baocms.R;
 import com.brivevel.baocms.activity.ShareActivity;
 import com.brivevel.baocms.utils.Utils;
-import com.brivevel.baocms.widget.MyWebView;
 import com.brivevel.baocms.widget.ProgressHUD;
 
 public class EleActivity extends Activity implements View.OnClickListener {
@@ -35,10 +34,10 @@ public class EleActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_common_first);
 		
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
-		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
+		mWebView = findViewById(R.id.first_web);
 		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
 		myJavaScriptInterface = new JavaScriptInterface(this);
 		

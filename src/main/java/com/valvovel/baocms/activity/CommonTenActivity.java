@@ -48,12 +48,12 @@ public class CommonTenActivity extends Activity implements View.OnClickListener 
 
 		Log.e("++++Ten+++", "++++Ten+++");
 
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
 
-		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mTitleTv = findViewById(R.id.web_name);
 
-		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mWebView = findViewById(R.id.first_web);
 
 		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
 

@@ -49,12 +49,12 @@ public class CommonThirdActivity extends Activity implements View.OnClickListene
 
 		 Log.e("++++Third+++", "++++Third+++");
 
-		mWebView = (MyWebView) findViewById(R.id.first_web);
+		mWebView = findViewById(R.id.first_web);
 
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
 
-		mTitleTv = (TextView) findViewById(R.id.web_name);
+		mTitleTv = findViewById(R.id.web_name);
 
 		ProgressHUD.showLoadingMessage(this, "正在加载...", false);
 

@@ -61,12 +61,12 @@ public class CommonFirstActivity extends Activity implements View.OnClickListene
 		Log.e("++++First+++", "++++First+++");
 		ProgressHUD.showLoadingMessage(CommonFirstActivity.this,
 				"正在加载...", false);
-		mBackIv = (ImageView) findViewById(R.id.web_back);
-		mShareIv = (ImageView) findViewById(R.id.web_share);
-		mTitleTv = (TextView) findViewById(R.id.web_name);
-		mWebView = (MyWebView) findViewById(R.id.first_web);
-		mFabuTv = (TextView) findViewById(R.id.web_fabu);
-		mRightLl = (LinearLayout) findViewById(R.id.web_right);
+		mBackIv = findViewById(R.id.web_back);
+		mShareIv = findViewById(R.id.web_share);
+		mTitleTv = findViewById(R.id.web_name);
+		mWebView = findViewById(R.id.first_web);
+		mFabuTv = findViewById(R.id.web_fabu);
+		mRightLl = findViewById(R.id.web_right);
 		myJavaScriptInterface = new JavaScriptInterface(this);
 		Intent i = getIntent();
 		before_url = i.getExtras().getString("url");
