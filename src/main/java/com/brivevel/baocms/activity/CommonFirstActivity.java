@@ -477,7 +477,7 @@ public class CommonFirstActivity extends PayActivity implements
 	}
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
 				Log.e("go_pay----1", "msg.what=1");

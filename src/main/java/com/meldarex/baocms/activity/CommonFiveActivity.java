@@ -200,9 +200,7 @@ public class CommonFiveActivity extends Activity implements View.OnClickListener
 				i.putExtra("url", url);
 				startActivity(i);
 			}
-			if (url1.equals("undefined"))
-				;
-			else {
+			if (!url1.equals("undefined")) {
 				finish();
 			}
 		}
